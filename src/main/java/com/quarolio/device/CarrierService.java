@@ -476,7 +476,7 @@ public class CarrierService extends Service {
                 uploadFileId = fileid;
                 uploadFileName = getNewFileName(filename);
                  if(isExternalStoragePath()){
-                    File dir = new File(Environment.getExternalStorageDirectory().getPath() + Constants.rootDownloadFloder+"/");
+                    File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.rootDownloadFloder+"/");
                      if (!dir.isDirectory()) {
                          dir.mkdir();
                      }
@@ -511,7 +511,7 @@ public class CarrierService extends Service {
 					sendBroadcast(intent);
 				}
             }else {
-            	File dir = new File(rootPath + Constants.rootDownloadFloder+"/");
+            	File dir = new File(rootPath + "/" + Constants.rootDownloadFloder+"/");
                 if (!dir.isDirectory()) {
                     dir.mkdir();
                 }
@@ -606,7 +606,7 @@ public class CarrierService extends Service {
 					String[] arrayPath = saveFilePath.split("/");
 					getDocumentFileUri(pickedDir,arrayPath,1);
 					Log.d(TAG, "onFriendFileCompleted getDocumentFileUri: "+dfResult.getUri().toString());
-					File downloadFile = new File(Environment.getExternalStorageDirectory().getPath() + Constants.rootDownloadFloder+"/"+uploadFileName);
+					File downloadFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Constants.rootDownloadFloder+"/"+uploadFileName);
 
 					//create a new file inside the resolved target directory
 					String type = mime(downloadFile.toURI().toString());

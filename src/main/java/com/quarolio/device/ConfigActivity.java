@@ -244,7 +244,6 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
 
         // Only system default and SD card can be selected. SATA and USB remain visible but
         // disabled.
-        rbSDCard.setEnabled(false);
         rbUsb.setEnabled(false);
         rbSata.setEnabled(false);
         final StorageSpaceUtils MyStorageUtils = new StorageSpaceUtils();

@@ -87,8 +87,8 @@ public class Constants {
     public static final String URL_GET_INTERNET_STATUS = "https://api.service.example/api/app/get_status";
     public static final String URL_UPDATE_INTERNET_STATUS = "https://api.service.example/api/app/log";
     public static final String URL_SEND_OFFLINE_MSG = "https://api.service.example/api/xtalk/add_message";
-    public static final String URL_GET_OFFLINE_MSG = "https://api.service.example/api/xtalk/get_message";
-    public static final String URL_UPDATE_XCLOUD_USAGE = "https://api.service.example/api/xcloud/log";
+    public static String URL_GET_OFFLINE_MSG = "https://api.service.example/api/xtalk/get_message";
+    public static String URL_UPDATE_XCLOUD_USAGE = "https://api.service.example/api/xcloud/log";
 
     /**
      * Device types are strings, so compare them with equals, not ==.

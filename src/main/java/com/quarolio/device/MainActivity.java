@@ -199,6 +199,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
             }
+            mFileListAdapter.notifyDataSetChanged();
         }
     };
 
@@ -502,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements
                         params.put("bType", "1");
                         params.put("iStep", "2");
 
-                        HttpConnectionTask httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), "https://api.transfer.example/api/xcloud/log", params);
+                        HttpConnectionTask httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                         httpPostTask.execute();
                     }
 
@@ -546,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements
                     params.put("bType", "2");
                     params.put("iStep", "2");
 
-                    HttpConnectionTask httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), "https://api.transfer.example/api/xcloud/log", params);
+                    HttpConnectionTask httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                     httpPostTask.execute();
 
                     break;
@@ -592,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements
                     params.put("bType", "1");
                     params.put("iStep", "1");
 
-                    httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), "https://api.transfer.example/api/xcloud/log", params);
+                    httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                     httpPostTask.execute();
                     break;
 
@@ -629,13 +630,14 @@ public class MainActivity extends AppCompatActivity implements
                     params.put("bType", "2");
                     params.put("iStep", "1");
 
-                    httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), "https://api.transfer.example/api/xcloud/log", params);
+                    httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                     httpPostTask.execute();
 
                     break;
                 default:
                     break;
             }
+            mFileListAdapter.notifyDataSetChanged();
         }
     };
 
@@ -746,6 +748,12 @@ public class MainActivity extends AppCompatActivity implements
 
         btnFileImport = (Button) findViewById(R.id.btn_file_switch);
         btnFileImport.setEnabled(false);
+        btnFileImport.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mFileDialog.showDialog();
+            }
+        });
 
         carrierStatus = (ImageView) findViewById(R.id.carrier_status);
 
@@ -836,6 +844,7 @@ public class MainActivity extends AppCompatActivity implements
         ListView friendListView = (ListView) findViewById(R.id.friend_list);
 
         friendListView.setAdapter(mFriendListAdapter);
+        friendListView.setOnItemClickListener(onClickFriendListView);
         friendListView.setFocusableInTouchMode(false);
         friendListView.setFocusable(false);
         friendListView.setDivider(new ColorDrawable(Color.GRAY));
@@ -875,6 +884,14 @@ public class MainActivity extends AppCompatActivity implements
         friendInviteListView.setFocusable(false);
         friendInviteListView.setDivider(new ColorDrawable(Color.GRAY));
         friendInviteListView.setDividerHeight(1);
+
+        mFileListAdapter = new FileListViewAdapter(this, mFileList, R.layout.file_listview_item,
+                new String[] {"icon", "name", "filename", "progress", "sender_status", "receiver_status"},
+                new int[] {R.id.file_icon, R.id.file_friend_name, R.id.file_name, R.id.file_progress,
+                        R.id.file_sender_status, R.id.file_receiver_status});
+        mFileListView = (ListView) findViewById(R.id.file_list);
+        mFileListView.setAdapter(mFileListAdapter);
+        mFileListView.setOnItemClickListener(mFileListClickListener);
 
         // mFileDialog is created only when storage permission is already granted on API 23+, or
         // later from the permission callback. Below API 23 it is not created here.
@@ -960,11 +977,11 @@ public class MainActivity extends AppCompatActivity implements
                 //Set the default position
                 // We access the SDCard data area
                 
-                File file=new File(userInfoPref.getString("rootPath", Environment.getExternalStorageDirectory().getPath())+Constants.rootFloder +"/");
+                File file=new File(getSharedPreferences("userconfig",0).getString("rootPath", Environment.getExternalStorageDirectory().getPath())+Constants.rootFloder +"/");
                 if(!file.isDirectory()) {
                     file.mkdir();
                 }
-                mPath = new File(userInfoPref.getString("rootPath", Environment.getExternalStorageDirectory().getPath())+Constants.rootFloder);
+                mPath = new File(getSharedPreferences("userconfig",0).getString("rootPath", Environment.getExternalStorageDirectory().getPath())+Constants.rootFloder);
                 mFileDialog =new FileDialog(this, mPath, "");
                 mFileDialog.addFileListener(new FileDialog.FileSelectedListener() {
                     public void fileSelected(File file) {
@@ -1222,11 +1239,12 @@ public class MainActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Every OK result goes through the tree-URI and persistable-permission steps first. The
-        // request code is checked only afterwards, for the QR scanner result.
+        // An OK result that carries a URI goes through the tree-URI and persistable-permission
+        // steps first. The request code is checked only afterwards, for the QR scanner result.
         if (resultCode == RESULT_OK) {
             Uri u = intent.getData();
 
+            if (u != null) {
             DocumentFile pickedDir = DocumentFile.fromTreeUri(this, u);
             this.grantUriPermission(getPackageName(), u, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1241,6 +1259,7 @@ public class MainActivity extends AppCompatActivity implements
             Log.d("DevLog", "=== pickedDir getUri === " + pickedDir.getUri());
             Log.d("DevLog", "=== pickedDir canWrite === " + pickedDir.canWrite());
             Log.d("DevLog", "=== pickedDir canRead === " + pickedDir.canRead());
+            }
 
             if (requestCode == QR_SCANNER_RESULT) {
                 String address = intent.getExtras().getString("qr_address");
@@ -1254,6 +1273,11 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        exitApp();
     }
 
     /**
