@@ -5,20 +5,26 @@ package com.quarolio.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class AndroidHost {
     private static final long TIMEOUT_MS = 20000;
+    private static CarrierService service;
 
     /** Launches the app as the launcher does and returns the MainActivity it opens, resumed. */
     public static ActivityController<MainActivity> launch() {
@@ -26,20 +32,31 @@ public class AndroidHost {
         return open(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** Starts MainActivity with the given intent, serving its service start and bind. */
+    /**
+     * Starts MainActivity with the given intent and, as Android does once the activity is resumed,
+     * creates and starts the service it asked for, then hands the service's binder to its bindService.
+     */
     public static ActivityController<MainActivity> open(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<CarrierService> service = Robolectric.buildService(CarrierService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CarrierService.class), service.get().onBind(intent));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).create();
-        // Android runs the service's start before the queued bind reaches the activity.
+        ComponentName component = new ComponentName(app, CarrierService.class);
+        // Binding is done here, once the service runs, not by Robolectric at bindService time.
+        shadowOf(app).declareComponentUnbindable(component);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) {
-            service.get().onCreate();
-            service.get().onStartCommand(start, 0, 1);
+            service = Robolectric.buildService(CarrierService.class, start).create().startCommand(0, 1).get();
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = component;
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                    .setServices(Collections.singletonList(running));
         }
-        return main.start().postCreate(null).resume().visible();
+        List<ServiceConnection> connections = shadowOf(app).getBoundServiceConnections();
+        for (ServiceConnection connection : new ArrayList<>(connections.subList(bound, connections.size()))) {
+            connection.onServiceConnected(component, service.onBind(intent));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Runs the main loop until the condition holds; fails after a while. */
