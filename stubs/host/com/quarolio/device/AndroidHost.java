@@ -45,7 +45,10 @@ public class AndroidHost {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         Intent start = shadowOf(app).getNextStartedService();
         if (start != null) {
-            service = Robolectric.buildService(CarrierService.class, start).create().startCommand(0, 1).get();
+            // Called directly: the service's start and the bind come before anything else queued.
+            service = Robolectric.buildService(CarrierService.class, start).get();
+            service.onCreate();
+            service.onStartCommand(start, 0, 1);
             ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
             running.service = component;
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
