@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The PC client in tests: a second carrier node in the same process. It accepts every friend
@@ -33,7 +34,8 @@ class PcPeer extends AbstractCarrierHandler {
     final List<String> events = new CopyOnWriteArrayList<>();
     /** Received files by name, the last one of a name winning. */
     final Map<String, File> received = new ConcurrentHashMap<>();
-    volatile boolean acceptFiles = true;
+    /** While set, a transfer's progress holds at this PC until it counts down. */
+    volatile CountDownLatch holdProgress;
 
     PcPeer(String name) throws Exception {
         File home = Files.createTempDirectory("pc").toFile();
@@ -115,12 +117,10 @@ class PcPeer extends AbstractCarrierHandler {
 
     @Override
     public void onFriendFileRequest(Carrier c, String from, String fileId, String fileName, long size) {
-        if (acceptFiles) {
-            try {
-                c.acceptFriendFile(fileId, fileName, downloads.getPath());
-            } catch (IOEXException e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            c.acceptFriendFile(fileId, fileName, downloads.getPath());
+        } catch (IOEXException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -133,6 +133,18 @@ class PcPeer extends AbstractCarrierHandler {
             }
         } catch (IOEXException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onFriendFileProgress(Carrier c, String from, String name, String fileId, long total, long done) {
+        CountDownLatch hold = holdProgress;
+        if (hold != null) {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
