@@ -1238,8 +1238,8 @@ public class CarrierService extends Service {
 	}
 
 	private String getNewFileName(String filename) {
-		String extension = filename.substring(filename.lastIndexOf("."),filename.length());
-		String name = filename.substring(0,filename.lastIndexOf("."));
+		String extension = filename.contains(".") ? filename.substring(filename.lastIndexOf("."),filename.length()) : "";
+		String name = filename.substring(0,filename.length() - extension.length());
 		if (name.matches("[\\w]*_\\([0-9]*\\)")) {
 			name = name.substring(0,name.lastIndexOf("_"));
 		}
@@ -1268,7 +1268,7 @@ public class CarrierService extends Service {
 	}
 
 	private boolean isContainsDownloadFilePathMap(String fileName) {
-        File f = new File(Environment.getExternalStorageDirectory().toString() + Constants.rootFloder+"/"+fileName);
+        File f = new File(saveFilePath+"/"+fileName);
 		if (f.isFile())
 		    return true;
 		else
