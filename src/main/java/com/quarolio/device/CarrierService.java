@@ -602,7 +602,7 @@ public class CarrierService extends Service {
 					Log.d(TAG, "========= onFriendFileCompleted rootPath: "+rootPath);
 					Log.d(TAG, "========= onFriendFileCompleted saveFilePath: "+saveFilePath);
 					Log.d(TAG, "========= onFriendFileCompleted uploadFileName: "+uploadFileName);
-					Log.d(TAG, "========= onFriendFileCompleted tt canWrite: "+pickedDir.findFile("Carrier").canWrite());
+					Log.d(TAG, "========= onFriendFileCompleted tt canWrite: "+pickedDir.findFile(Constants.rootFloder.substring(1)).canWrite());
 					String[] arrayPath = saveFilePath.split("/");
 					getDocumentFileUri(pickedDir,arrayPath,1);
 					Log.d(TAG, "onFriendFileCompleted getDocumentFileUri: "+dfResult.getUri().toString());
@@ -1034,8 +1034,8 @@ public class CarrierService extends Service {
 				final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 						| Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 				CarrierService.this.getContentResolver().takePersistableUriPermission(pp, takeFlags);
-				if (pickedDir.findFile("Carrier") == null) {
-					pickedDir.createDirectory("Carrier");
+				if (pickedDir.findFile(Constants.rootFloder.substring(1)) == null) {
+					pickedDir.createDirectory(Constants.rootFloder.substring(1));
 				}
 				Gson gson = new Gson();
 				Dir dirs = this.getListFiles(new File(path + Constants.rootFloder), 0,path);
