@@ -1,0 +1,65 @@
+package com.quarolio.device;
+
+import static com.quarolio.device.PcCommandsTest.read;
+import static com.quarolio.device.PcCommandsTest.tree;
+import static com.quarolio.device.PcCommandsTest.upload;
+import static com.quarolio.device.PcCommandsTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** Job 24: the PC's commands with rootPath a document tree URI (the SD card branch). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ExternalStorageDocuments.BundleQuery.class)
+public class SdCardTest {
+    private UsageMessageServer server;
+    private PcPeer pc;
+
+    @Before
+    public void setUp() throws Exception {
+        ExternalStorageDocuments.register();
+        RuntimeEnvironment.getApplication().getSharedPreferences("userconfig", 0).edit()
+                .putString("rootPath", "content://com.android.externalstorage.documents/tree/primary%3A")
+                .putInt("save_area", R.id.rb_sdcard).commit();
+        server = new UsageMessageServer().useForApp();
+        PcPeer.launchDevice();
+        pc = new PcPeer("PC").befriend();
+    }
+
+    @After
+    public void tearDown() {
+        pc.leave();
+        server.stop();
+    }
+
+    @Test
+    public void commandsActOnTheCardsDocuments() throws Exception {
+        File xcloud = new File(Environment.getExternalStorageDirectory(), "X-Cloud");
+        assertEquals("/X-Cloud", tree(pc, "IOEX_PCCMD_ASK_FILE_TREE").getDirPath());
+
+        Dir tree = tree(pc, "IOEX_PCCMD_CREATE_FOLDER", "/X-Cloud/inbox");
+        assertTrue(new File(xcloud, "inbox").isDirectory());
+        assertEquals("/X-Cloud/inbox", tree.getSubDirs().get(0).getDirPath());
+
+        File local = write(new File(pc.downloads.getParentFile(), "b.txt"), "card");
+        tree = upload(pc, local, "/X-Cloud/inbox/b.txt");
+        assertEquals("card", read(new File(xcloud, "inbox/b.txt")));
+        assertEquals("/X-Cloud/inbox/b.txt", tree.getSubDirs().get(0).getFiles().get(0).Path);
+
+        tree = tree(pc, "IOEX_PCCMD_DELETE_FILE_FOLDER", "/X-Cloud/inbox");
+        assertFalse(new File(xcloud, "inbox").exists());
+        assertEquals(0, tree.getSubDirs().size());
+    }
+}
