@@ -463,8 +463,8 @@ public class CarrierService extends Service {
 		@Override
 		public void onFriendFileQueried(Carrier carrier, String from, String filename, String data) {
 			Log.d(TAG, "onFriendFileQueried filename = "+filename);
-			if (isInsideBase(rootPath, filename)) {
-				sendFile(from,rootPath+filename);
+			if (isInsideBase(rootFilePath(), filename)) {
+				sendFile(from,rootFilePath()+filename);
 			}
 			Log.d(TAG, "======================= sendFriendFile result = ");
 		}
@@ -511,7 +511,7 @@ public class CarrierService extends Service {
 					sendBroadcast(intent);
 				}
             }else {
-            	File dir = new File(rootPath + "/" + Constants.rootDownloadFloder+"/");
+            	File dir = new File(rootFilePath() + "/" + Constants.rootDownloadFloder+"/");
                 if (!dir.isDirectory()) {
                     dir.mkdir();
                 }
@@ -797,7 +797,7 @@ public class CarrierService extends Service {
                         mCarrier.sendFriendMessage(from, "IOEX_PCCMD_GET_BOX_INFO_RESULT1@eX" +infoStr);
                         break;
                     case "IOEX_PCCMD_CREATE_FOLDER":
-                        if(isExternalStoragePath()){
+                        if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[1])){
                             Uri uri = Uri.parse(rootPath);
                             DocumentFile pickedDir = DocumentFile.fromTreeUri(CarrierService.this, uri);
                             CarrierService.this.
@@ -874,7 +874,7 @@ public class CarrierService extends Service {
                         mCarrier.sendFriendMessage(from, "IOEX_PCCMD_SET_BOX_SUCCESS");
                         break;
 					case "IOEX_PCCMD_UPLOAD_FILE":
-						if(isExternalStoragePath()){
+						if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[2])){
 							Uri uri = Uri.parse(rootPath);
 							String path = FileUtil.getFullPathFromTreeUri(uri,CarrierService.this);
 							saveFilePath = MSGarray[2].substring(0, MSGarray[2].lastIndexOf("/"));
@@ -904,7 +904,7 @@ public class CarrierService extends Service {
                         updateFileTree(from);
                         break;
                     case "IOEX_PCCMD_DELETE_FILE_FOLDER":
-						if(isExternalStoragePath()){
+						if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[1])){
 							Uri uri = Uri.parse(rootPath);
 							DocumentFile pickedDir = DocumentFile.fromTreeUri(CarrierService.this, uri);
 							CarrierService.this.
@@ -1181,6 +1181,11 @@ public class CarrierService extends Service {
 		}else {
 			return false;
 		}
+	}
+
+	// rootPath as a file path: a document tree URI stands for the folder it names
+	private String rootFilePath() {
+		return isExternalStoragePath() ? FileUtil.getFullPathFromTreeUri(Uri.parse(rootPath), this) : rootPath;
 	}
 
 	public static DocumentFile getDocumentFileIfAllowedToWrite(final File file, final Context context) {

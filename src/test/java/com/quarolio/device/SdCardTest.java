@@ -62,4 +62,23 @@ public class SdCardTest {
         assertFalse(new File(xcloud, "inbox").exists());
         assertEquals(0, tree.getSubDirs().size());
     }
+
+    @Test
+    public void pathsLeavingTheCardAreRefusedAndPlainOrQueriedFilesWork() throws Exception {
+        File card = Environment.getExternalStorageDirectory();
+        File outside = write(new File(card.getParentFile(), "x.txt"), "keep");
+        tree(pc, "IOEX_PCCMD_CREATE_FOLDER", "/../x");
+        tree(pc, "IOEX_PCCMD_DELETE_FILE_FOLDER", "/../x.txt");
+        pc.command("IOEX_PCCMD_UPLOAD_FILE", "x.txt", "/../x.txt");
+        assertTrue(new File(card, "X-Cloud").isDirectory());
+        assertEquals("keep", read(outside));
+        assertFalse(new File(card.getParentFile(), "x").exists());
+
+        PcCommandsTest.send(pc, write(new File(pc.downloads.getParentFile(), "plain.txt"), "plain"));
+        assertEquals("plain", read(new File(card, "X-Cloud_Download/plain.txt")));
+        write(new File(card, "X-Cloud/asked.txt"), "asked");
+        pc.carrier.queryFriendFile(MainActivity.mCarrierService.getSelfId(), "/X-Cloud/asked.txt", "");
+        assertEquals("asked", read(pc.awaitFile("asked.txt")));
+        assertFalse(pc.messages.stream().anyMatch(m -> m.startsWith("IOEX_PCCMD_UPLOAD_FILE_ACCEPTED")));
+    }
 }
