@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,12 +147,19 @@ public class ConfigActivityTest {
     @Test
     public void bottomButtonsOpenMainActivityOnTheirPage() {
         open();
-        int[][] buttonsAndPages = {{R.id.btn_friends, 2}, {R.id.btn_about, 3}, {R.id.btn_file, 4}, {R.id.btn_home, 1}};
+        int[][] buttonsAndPages = {{R.id.btn_friends, 2}, {R.id.btn_about, 3}, {R.id.btn_home, 1}, {R.id.btn_file, 4}};
+        Intent back = null;
         for (int[] buttonAndPage : buttonsAndPages) {
             click(buttonAndPage[0]);
             assertEquals(buttonAndPage[1], Constants.backToMainpage);
-            assertEquals(MainActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+            back = shadowOf(config).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         }
+        // the buttons are touched, so the new window starts in touch mode, where nothing takes focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MainActivity main = AndroidHost.open(back).get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_file).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.view_home).getVisibility());
     }
 
     @Test

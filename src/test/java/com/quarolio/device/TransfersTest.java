@@ -73,6 +73,7 @@ public class TransfersTest {
         File xcloud = new File(Environment.getExternalStorageDirectory(), "X-Cloud");
         Files.write(new File(xcloud, "notes.txt").toPath(), "hello PC".getBytes());
         ListView friends = (ListView) main.findViewById(R.id.friend_list);
+        AndroidHost.runUntil("the friend's row", () -> friends.getAdapter().getCount() == 1);
         friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
 
         main.findViewById(R.id.btn_file_switch).performClick();
