@@ -160,6 +160,29 @@ public class ConfigActivityTest {
         MainActivity main = AndroidHost.open(back).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_file).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.view_home).getVisibility());
+        // pressed with the D-pad's centre key, the new window is not in touch mode and gives focus
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        main = AndroidHost.open(back).get();
+        assertTrue(main.findViewById(R.id.view_file).hasFocus());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_file).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.view_home).getVisibility());
+    }
+
+    @Test
+    public void backClosesTheSpacePanelAndStoresTheSpace() {
+        open();
+        click(R.id.config_tab_file_cloud);
+        // the first commit disables this button; enabled here to reach the panel
+        config.findViewById(R.id.config_btn_set_save_space).setEnabled(true);
+        click(R.id.config_btn_set_save_space);
+        assertEquals(View.VISIBLE, config.findViewById(R.id.layout_space).getVisibility());
+        assertFalse(prefs.contains("save_space"));
+        assertTrue(config.findViewById(R.id.config_tab_back).isShown());
+        click(R.id.config_tab_back);
+        assertEquals(View.GONE, config.findViewById(R.id.layout_space).getVisibility());
+        assertEquals(View.VISIBLE, config.findViewById(R.id.view_tab_bar).getVisibility());
+        assertPanel(R.id.view_file_cloud);
+        assertEquals(100f, prefs.getFloat("save_space", -1), 0);
     }
 
     @Test
