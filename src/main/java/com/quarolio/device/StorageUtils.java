@@ -1,5 +1,6 @@
 package com.quarolio.device;
 
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -8,10 +9,9 @@ import java.util.List;
 
 /**
  * The storage volumes of the device: the primary storage first, then each other mounted volume
- * (Android mounts them as /storage/<uuid>).
+ * (Android mounts them as /storage/<uuid>; Environment names that folder from API 30).
  */
 public class StorageUtils {
-    private static final File STORAGE_MOUNT_DIR = new File("/storage");
 
     public static class StorageInfo {
         public final String path;
@@ -25,7 +25,7 @@ public class StorageUtils {
         List<StorageInfo> list = new ArrayList<StorageInfo>();
         String primary = Environment.getExternalStorageDirectory().getPath();
         list.add(new StorageInfo(primary));
-        File[] volumes = STORAGE_MOUNT_DIR.listFiles();
+        File[] volumes = (Build.VERSION.SDK_INT >= 30 ? Environment.getStorageDirectory() : new File("/storage")).listFiles();
         if (volumes != null) {
             for (File volume : volumes) {
                 if (volume.isDirectory() && !primary.startsWith(volume.getPath())

@@ -116,6 +116,19 @@ public class PcCommandsTest {
         assertEquals(IoexDeviceInfo.StorageSource.STORAGE_SYSTEM, info.getStorageSource());
         assertFalse(info.isCBEnabled());
         assertEquals(500, info.getCBStorageSize());
+
+        // the box's SD card, the second volume
+        pc.messages.clear();
+        wanted = new IoexDeviceInfo("", "", IoexDeviceInfo.StorageSource.STORAGE_SDCARD, true, 500,
+                IoexDeviceInfo.CBBandwidth.CB_BANDWIDTH_AUTO);
+        pc.command("IOEX_PCCMD_SET_BOX_INFO", new Gson().toJson(wanted));
+        AndroidHost.runUntil("the success", () -> pc.messages.contains("IOEX_PCCMD_SET_BOX_SUCCESS"));
+        assertEquals(AndroidHost.sdCard.getPath(), config.getString("rootPath", ""));
+        pc.messages.clear();
+        pc.command("IOEX_PCCMD_GET_BOX_INFO");
+        assertEquals(IoexDeviceInfo.StorageSource.STORAGE_SDCARD, boxInfo().getStorageSource());
+        write(new File(AndroidHost.sdCard, "X-Cloud/card.txt"), "card");
+        assertEquals("/X-Cloud/card.txt", tree(pc, "IOEX_PCCMD_ASK_FILE_TREE").getFiles().get(0).Path);
     }
 
     private IoexDeviceInfo boxInfo() {

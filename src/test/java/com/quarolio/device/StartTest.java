@@ -58,11 +58,23 @@ public class StartTest {
         assertEquals("idev$@" + address, decodeQr((ImageView) main.findViewById(R.id.qr_code)));
         AndroidHost.runUntil("the device name", () -> service.getSelfName().equals(Build.MANUFACTURER + "_" + Build.MODEL));
 
-        ((Switch) main.findViewById(R.id.node_status)).setChecked(false);
+        Switch node = (Switch) main.findViewById(R.id.node_status);
+        node.setChecked(false);
         assertFalse(service.isCarrierReady());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.view_config).getVisibility());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(main.mConnection));
         assertFalse(main.getSharedPreferences("nodeSwitch", 0).getBoolean("nodeSwitch", true));
+        AndroidHost.runUntil("the service's end", () -> !Utility.isMyServiceRunning(main, CarrierService.class));
+
+        node.setChecked(true);
+        AndroidHost.runUntil("a new service's carrier", () -> MainActivity.mCarrierService != service
+                && MainActivity.mCarrierService.getSelfName().equals(Build.MANUFACTURER + "_" + Build.MODEL));
+        assertEquals(address, MainActivity.mCarrierService.getSelfAddress());
+        assertEquals(address, ((TextView) main.findViewById(R.id.ed_ioex_address_value)).getText().toString());
+
+        node.setChecked(false);
+        MainActivity reopened = AndroidHost.launch().get();
+        assertFalse(((Switch) reopened.findViewById(R.id.node_status)).isChecked());
     }
 
     private static String decodeQr(ImageView view) throws Exception {
