@@ -67,6 +67,7 @@ public class CarrierService extends Service {
     HashMap<String, HashMap<String,String>> friendsMap = new HashMap();
     HashMap<String, UserInfo> friendsRequestMap = new HashMap();
     HashMap<String,String> filesMap = new HashMap();
+    private CarrierEventHandler handler;
     SharedPreferences userInfoPref;
     SharedPreferences userConfigPref;
     SharedPreferences fileListsPref;
@@ -173,7 +174,7 @@ public class CarrierService extends Service {
 
         options.setBootstrapNodes(setupBootstrapNode());
 
-        CarrierEventHandler handler = new CarrierEventHandler();
+        handler = new CarrierEventHandler();
         try {
             Carrier.initializeInstance(options, handler);
             mCarrier = Carrier.getInstance();
@@ -812,7 +813,7 @@ public class CarrierService extends Service {
                             String[] arrayPath = MSGarray[1].split("/");
                             getDocumentFileUri(pickedDir,arrayPath,1);
                             dfResult.createDirectory(arrayPath[arrayPath.length-1]);
-                        }else if (isInsideBase(rootPath, MSGarray[1])) {
+                        }else if (!isExternalStoragePath() && isInsideBase(rootPath, MSGarray[1])) {
                             createDir(rootPath + MSGarray[1]);
                         }
                         updateFileTree(from);
@@ -881,7 +882,7 @@ public class CarrierService extends Service {
 							uploadFrom = from;
 							Log.d(TAG, "onFriendMessage saveFilePath: "+saveFilePath);
 							Log.d(TAG, "onFriendMessage: ");
-						}else if (isInsideBase(rootPath, MSGarray[2])) {
+						}else if (!isExternalStoragePath() && isInsideBase(rootPath, MSGarray[2])) {
 							saveFilePath = rootPath + MSGarray[2].substring(0, MSGarray[2].lastIndexOf("/"));
 							uploadFrom = from;
 						}else {
@@ -920,7 +921,7 @@ public class CarrierService extends Service {
 							getDocumentFileUri(pickedDir,arrayPath,1);
 							Log.d(TAG, "onFriendMessage  delete: "+dfResult.getName());
 							dfResult.delete();
-						}else if (isInsideBase(rootPath, MSGarray[1])) {
+						}else if (!isExternalStoragePath() && isInsideBase(rootPath, MSGarray[1])) {
 							File del = new File(rootPath + MSGarray[1]);
 							if (del.isDirectory()) {
 								ForceDeleteDir(del);
@@ -1105,6 +1106,11 @@ public class CarrierService extends Service {
         {
             return false;
         }
+    }
+
+    // A friend's message fetched from the message server acts as it would have live
+    public void receiveFriendMessage(String from, String message) {
+        handler.onFriendMessage(mCarrier, from, message);
     }
 
     public void killCarrier(){

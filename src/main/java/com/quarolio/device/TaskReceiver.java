@@ -18,8 +18,8 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 /**
- * Runs the alarm that MainActivity sets: fetches this node's offline messages and hands each on as
- * a received friend message.
+ * Runs the alarm that MainActivity sets: fetches this node's offline messages and hands each to
+ * the running service as a received friend message.
  */
 public class TaskReceiver extends BroadcastReceiver {
     private static final String TAG = "TaskReceiver";
@@ -54,11 +54,10 @@ public class TaskReceiver extends BroadcastReceiver {
             JSONArray messages = new JSONArray(data);
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject message = messages.getJSONObject(i);
-                Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
-                intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_RECEIVE_FRIEND_MSG);
-                intent.putExtra(Constants.EXTRA_KEY_RECEIVED_FRIEND_CONTENT, message.optString(Constants.JSON_KEY_OFFLINE_MSG_CONTENT));
-                intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, message.optString(Constants.JSON_KEY_SENDER_ID));
-                context.sendBroadcast(intent);
+                if (MainActivity.mCarrierService != null && Utility.isMyServiceRunning(context, CarrierService.class)) {
+                    MainActivity.mCarrierService.receiveFriendMessage(message.optString(Constants.JSON_KEY_SENDER_ID),
+                            message.optString(Constants.JSON_KEY_OFFLINE_MSG_CONTENT));
+                }
             }
         } catch (JSONException e) {
             Log.e(TAG, "offline messages unreadable", e);

@@ -24,6 +24,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExternalStorageDocuments.BundleQuery.class)
 public class SdCardTest {
+    private static final String CARD_ROOT = "content://com.android.externalstorage.documents/tree/primary%3A";
     private UsageMessageServer server;
     private PcPeer pc;
 
@@ -31,7 +32,7 @@ public class SdCardTest {
     public void setUp() throws Exception {
         ExternalStorageDocuments.register();
         RuntimeEnvironment.getApplication().getSharedPreferences("userconfig", 0).edit()
-                .putString("rootPath", "content://com.android.externalstorage.documents/tree/primary%3A")
+                .putString("rootPath", CARD_ROOT)
                 .putInt("save_area", R.id.rb_sdcard).commit();
         server = new UsageMessageServer().useForApp();
         PcPeer.launchDevice();
@@ -69,10 +70,13 @@ public class SdCardTest {
         File outside = write(new File(card.getParentFile(), "x.txt"), "keep");
         tree(pc, "IOEX_PCCMD_CREATE_FOLDER", "/../x");
         tree(pc, "IOEX_PCCMD_DELETE_FILE_FOLDER", "/../x.txt");
-        pc.command("IOEX_PCCMD_UPLOAD_FILE", "x.txt", "/../x.txt");
+        // inside the URI's text, but outside the tree: not a folder under the working folder
+        tree(pc, "IOEX_PCCMD_CREATE_FOLDER", "/../primary%3A/probe-dir");
+        pc.command("IOEX_PCCMD_UPLOAD_FILE", "x.txt", "/../primary%3A/x.txt");
         assertTrue(new File(card, "X-Cloud").isDirectory());
         assertEquals("keep", read(outside));
         assertFalse(new File(card.getParentFile(), "x").exists());
+        assertFalse(new File(CARD_ROOT + "/../primary%3A/probe-dir").exists());
 
         PcCommandsTest.send(pc, write(new File(pc.downloads.getParentFile(), "plain.txt"), "plain"));
         assertEquals("plain", read(new File(card, "X-Cloud_Download/plain.txt")));

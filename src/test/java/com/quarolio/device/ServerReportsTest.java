@@ -1,6 +1,7 @@
 package com.quarolio.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -87,22 +87,20 @@ public class ServerReportsTest {
     }
 
     @Test
-    public void offlineMessagesArriveAfterResume() throws Exception {
+    public void offlineMessagesActAsTheFriendsMessagesAfterResume() throws Exception {
         String device = MainActivity.mCarrierService.getSelfId();
-        post(server.url("/api/xtalk/add_message"), "vUIDSource=" + pc.id + "&vUIDReceive=" + device
-                + "&vMessage=" + URLEncoder.encode("see you at 5", "UTF-8"));
+        for (String[] senderAndFolder : new String[][] {{"stranger", "FromStranger"}, {pc.id, "FromOfflineMsg"}}) {
+            post(server.url("/api/xtalk/add_message"), "vUIDSource=" + senderAndFolder[0] + "&vUIDReceive=" + device
+                    + "&vMessage=" + URLEncoder.encode("IOEX_PCCMD_CREATE_FOLDER1@eX/X-Cloud/" + senderAndFolder[1], "UTF-8"));
+        }
         main.pause().resume();
         AlarmManager alarms = (AlarmManager) main.get().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
-        AndroidHost.runUntil("the offline message", () -> {
-            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                if (sent.getIntExtra(Constants.EXTRA_KEY_MSG, -1) == Constants.MSG_RECEIVE_FRIEND_MSG) {
-                    return "see you at 5".equals(sent.getStringExtra(Constants.EXTRA_KEY_RECEIVED_FRIEND_CONTENT))
-                            && pc.id.equals(sent.getStringExtra(Constants.EXTRA_KEY_FRIEND_ID));
-                }
-            }
-            return false;
-        });
+        String tree = PcCommandsTest.read(pc.awaitFile("IoexFileTree.json"));
+        File xcloud = new File(Environment.getExternalStorageDirectory(), "X-Cloud");
+        assertTrue(new File(xcloud, "FromOfflineMsg").isDirectory());
+        assertTrue(tree.contains("/X-Cloud/FromOfflineMsg"));
+        assertFalse(new File(xcloud, "FromStranger").exists());
     }
 
     private long successes() {
