@@ -113,6 +113,11 @@ public class ConfigActivityTest {
         assertEquals("user should allow root path permission of write external storage", ShadowToast.getTextOfLatestToast());
         assertEquals(R.id.rb_system_default, prefs.getInt("save_area", 0));
         assertEquals(Environment.getExternalStorageDirectory().getPath(), prefs.getString("rootPath", ""));
+
+        assertTrue(config.findViewById(R.id.config_tab_back).isShown());
+        click(R.id.config_tab_back);
+        assertEquals(View.GONE, config.findViewById(R.id.layout_sector).getVisibility());
+        assertPanel(R.id.view_main_config);
     }
 
     @Test
