@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
 
 public class AndroidHost {
     private static final long TIMEOUT_MS = 20000;
-    private static Application app;
+    /** The application of the test that last launched; a new one starts with nothing running. */
+    private static Application launchedApp;
     private static CarrierService service;
     private static int startId;
     /** The bound connections that have the service's binder. */
@@ -40,9 +41,8 @@ public class AndroidHost {
 
     /** Launches the app as the launcher does and returns the MainActivity it opens, resumed. */
     public static ActivityController<MainActivity> launch() {
-        if (app != RuntimeEnvironment.getApplication()) {
-            // a new test's system: nothing runs or is bound yet
-            app = RuntimeEnvironment.getApplication();
+        if (launchedApp != RuntimeEnvironment.getApplication()) {
+            launchedApp = RuntimeEnvironment.getApplication();
             service = null;
             connected.clear();
         }

@@ -50,14 +50,15 @@ public class TaskReceiver extends BroadcastReceiver {
     }
 
     private static void deliverMessages(Context context, String data) {
+        if (MainActivity.mCarrierService == null || !Utility.isMyServiceRunning(context, CarrierService.class)) {
+            return;
+        }
         try {
             JSONArray messages = new JSONArray(data);
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject message = messages.getJSONObject(i);
-                if (MainActivity.mCarrierService != null && Utility.isMyServiceRunning(context, CarrierService.class)) {
-                    MainActivity.mCarrierService.receiveFriendMessage(message.optString(Constants.JSON_KEY_SENDER_ID),
-                            message.optString(Constants.JSON_KEY_OFFLINE_MSG_CONTENT));
-                }
+                MainActivity.mCarrierService.receiveFriendMessage(message.optString(Constants.JSON_KEY_SENDER_ID),
+                        message.optString(Constants.JSON_KEY_OFFLINE_MSG_CONTENT));
             }
         } catch (JSONException e) {
             Log.e(TAG, "offline messages unreadable", e);
