@@ -1,8 +1,9 @@
 // Stand-in for the Android system's part (the host) under Robolectric: it launches the launcher,
-// follows its intent into MainActivity, mounts an SD card beside the primary storage, and runs the
-// main loop. Whenever the app asks, as Android does, it creates and starts CarrierService
-// (startForegroundService), hands the service's binder to each new bindService, and destroys the
-// service once it stopped itself and nothing is bound; unbindService calls no onServiceDisconnected.
+// follows its intent into MainActivity, mounts an SD card, a SATA disk and a USB disk beside the
+// primary storage, and runs the main loop. Whenever the app asks, as Android does, it creates and
+// starts CarrierService (startForegroundService), hands the service's binder to each new
+// bindService, and destroys the service once it stopped itself and nothing is bound; unbindService
+// calls no onServiceDisconnected.
 package com.quarolio.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class AndroidHost {
     private static int startId;
     /** The bound connections that have the service's binder. */
     private static final List<ServiceConnection> connected = new ArrayList<>();
-    /** The SD card mounted at launch: a volume folder in the storage folder, in temporary space. */
+    /** The SD card mounted at launch: the first volume folder in the storage folder, in temporary space. */
     static File sdCard;
 
     /** Launches the app as the launcher does and returns the MainActivity it opens, resumed. */
@@ -47,10 +48,14 @@ public class AndroidHost {
             connected.clear();
         }
         Path storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage");
+        // an SD card, a SATA disk and a USB disk, in that order by path
+        for (String name : new String[] {"1A2B-3C4D", "5E6F-7A8B", "9C0D-1E2F"}) {
+            File volume = storage.resolve(name).toFile();
+            volume.mkdirs();
+            ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
+        }
         sdCard = storage.resolve("1A2B-3C4D").toFile();
-        sdCard.mkdirs();
         ShadowEnvironment.setStorageDirectory(storage);
-        ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return open(shadowOf(splash).getNextStartedActivity());
     }

@@ -5,11 +5,12 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The storage volumes of the device: the primary storage first, then each other mounted volume
- * (Android mounts them as /storage/<uuid>; Environment names that folder from API 30).
+ * The storage volumes of the device: the primary storage first, then each other mounted volume by
+ * path (Android mounts them as /storage/<uuid>; Environment names that folder from API 30).
  */
 public class StorageUtils {
 
@@ -27,6 +28,7 @@ public class StorageUtils {
         list.add(new StorageInfo(primary));
         File[] volumes = (Build.VERSION.SDK_INT >= 30 ? Environment.getStorageDirectory() : new File("/storage")).listFiles();
         if (volumes != null) {
+            Arrays.sort(volumes);
             for (File volume : volumes) {
                 if (volume.isDirectory() && !primary.startsWith(volume.getPath())
                         && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(volume))) {
