@@ -49,12 +49,13 @@ public class AndroidHost {
         }
         Path storage = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage");
         // an SD card, a SATA disk and a USB disk, in that order by path
-        for (String name : new String[] {"1A2B-3C4D", "5E6F-7A8B", "9C0D-1E2F"}) {
+        String[] volumes = {"1A2B-3C4D", "5E6F-7A8B", "9C0D-1E2F"};
+        for (String name : volumes) {
             File volume = storage.resolve(name).toFile();
             volume.mkdirs();
             ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
         }
-        sdCard = storage.resolve("1A2B-3C4D").toFile();
+        sdCard = storage.resolve(volumes[0]).toFile();
         ShadowEnvironment.setStorageDirectory(storage);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return open(shadowOf(splash).getNextStartedActivity());
