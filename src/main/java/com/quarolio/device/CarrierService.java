@@ -471,9 +471,10 @@ public class CarrierService extends Service {
 		}
         @Override
         public void onFriendFileRequest(Carrier carrier, String from, String fileid, String filename, long size) {
+        	 filename = new File(filename).getName();
         	 String newFileName = getNewFileName(filename);
             Log.d(TAG, "new file name: "+newFileName);
-        	if(saveFilePath!="") {
+        	if(!saveFilePath.isEmpty()) {
                 uploadFileId = fileid;
                 uploadFileName = getNewFileName(filename);
                  if(isExternalStoragePath()){
@@ -499,6 +500,7 @@ public class CarrierService extends Service {
                     if(friendsMap.containsKey(from)) {
                         friendsMap.get(from).put(fileid, path);
                     }else {
+                        filesMap = new HashMap();
                         filesMap.put(fileid, path);
                         friendsMap.put(from, filesMap);
                     }
@@ -585,7 +587,7 @@ public class CarrierService extends Service {
         @Override
         public void onFriendFileCompleted(Carrier carrier, String from, String id, String filepath) {
 			Log.d(TAG, "[onFriendFileCompleted] saveFilePath: "+saveFilePath +", uploadFileId: "+uploadFileId+", fileid: "+id);
-			if(saveFilePath != "" && uploadFileId.equalsIgnoreCase(id)) {
+			if(!saveFilePath.isEmpty() && uploadFileId.equalsIgnoreCase(id)) {
 				if (isExternalStoragePath()) {
 
 					Uri uri = Uri.parse(rootPath);
@@ -614,6 +616,7 @@ public class CarrierService extends Service {
 					DocumentFile downloadDf = dfResult.createFile(type,downloadFile.getName());
 					FileInputStream is = null;
 					OutputStream os = null;
+					boolean copied = false;
 					try {
 						is = new FileInputStream(downloadFile);
 						os = getContentResolver().openOutputStream(downloadDf.getUri());
@@ -624,15 +627,16 @@ public class CarrierService extends Service {
 						while ((read = is.read(buff)) != -1) {
 							os.write(buff, 0, read);
 						}
+						copied = true;
 					} catch (FileNotFoundException fileNotFoundException) {
 						fileNotFoundException.printStackTrace();
 					} catch (IOException ioException) {
 						ioException.printStackTrace();
 					} finally {
 						try {
-							is.close();
-							os.close();
-							downloadFile.delete();
+							if (is != null) is.close();
+							if (os != null) os.close();
+							if (copied) downloadFile.delete();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -821,6 +825,11 @@ public class CarrierService extends Service {
                     case "IOEX_PCCMD_SET_BOX_INFO":
                         Gson gson = new Gson();
                         IoexDeviceInfo info = gson.fromJson(MSGarray[1],IoexDeviceInfo.class);
+                        // The storage list holds the volumes in StorageSource order; one that isn't mounted is refused
+                        if (info.getStorageSource().ordinal() >= getStorageList().size()) {
+                            mCarrier.sendFriendMessage(from, "IOEX_PCCMD_SET_BOX_FAIL");
+                            break;
+                        }
                         userConfigPref.edit().putBoolean("private_cloud_switch",info.isCBEnabled()).commit();
 
                         switch (info.getStorageSource()){
@@ -905,7 +914,7 @@ public class CarrierService extends Service {
                         updateFileTree(from);
                         break;
                     case "IOEX_PCCMD_DELETE_FILE_FOLDER":
-						if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[1])){
+						if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[1]) && new File(rootFilePath() + MSGarray[1]).exists()){
 							Uri uri = Uri.parse(rootPath);
 							DocumentFile pickedDir = DocumentFile.fromTreeUri(CarrierService.this, uri);
 							CarrierService.this.
@@ -1013,7 +1022,7 @@ public class CarrierService extends Service {
                 if(parentDir.getAbsolutePath().contains(basepath)){
                     jFile.setPath(file.getAbsolutePath().replace(basepath,""));
                 }else {
-                    dir.setDirPath(parentDir.getAbsolutePath());
+                    jFile.setPath(file.getAbsolutePath());
                 }
                 jFile.setSize(file.length());
                 fileList.add(jFile);
@@ -1048,9 +1057,8 @@ public class CarrierService extends Service {
 				}
 				DocumentFile df1 = pickedDir.createFile("application/json", "IoexFileTree.json");
 				OutputStream os = this.getContentResolver().openOutputStream(df1.getUri());
-				try {
-					os.write(json.getBytes());
-					os.close();
+				try (OutputStream out = os) {
+					out.write(json.getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1065,13 +1073,10 @@ public class CarrierService extends Service {
 				Gson gson = new Gson();
 				Dir dirs = this.getListFiles(new File(rootPath+ Constants.rootFloder), 0,rootPath);
 				String json = gson.toJson(dirs, Dir.class);
-				FileWriter fw = null;
-				try {
-					fw = new FileWriter(rootPath + "/IoexFileTree.json", false);
-					BufferedWriter out = new BufferedWriter(fw);
+				try (FileWriter fw = new FileWriter(rootPath + "/IoexFileTree.json", false);
+					 BufferedWriter out = new BufferedWriter(fw)) {
 					out.write(json);
 					out.newLine();
-					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1279,7 +1284,11 @@ public class CarrierService extends Service {
 	}
 
 	private boolean isContainsDownloadFilePathMap(String fileName) {
-        File f = new File(saveFilePath+"/"+fileName);
+        // the folder that onFriendFileRequest accepts the file into
+        String dir = saveFilePath.isEmpty() ? rootFilePath() + "/" + Constants.rootDownloadFloder
+                : isExternalStoragePath() ? Environment.getExternalStorageDirectory().getPath() + "/" + Constants.rootDownloadFloder
+                : saveFilePath;
+        File f = new File(dir+"/"+fileName);
 		if (f.isFile())
 		    return true;
 		else

@@ -486,8 +486,13 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
                 layoutFileCloud.setVisibility(View.GONE);
                 break;
             case R.id.config_btn_switch_private_cloud:
-                // This always opens the turn-off confirmation, whatever the current switch state.
-                showXCloudCloseDialog();
+                // This always opens the turn-off confirmation: a switch that is on is turned off,
+                // and its listener asks, so that OK leaves the switch and the setting alike.
+                if (xcloudStatus.isChecked()) {
+                    xcloudStatus.setChecked(false);
+                } else {
+                    showXCloudCloseDialog();
+                }
                 break;
             default:
                 break;

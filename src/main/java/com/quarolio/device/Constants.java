@@ -171,7 +171,7 @@ public class Constants {
     public static final String RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS_BLOCK_BY_TARGET = "1002";
     public static final String OFFLINE_MSG_NOT_READ = "0";
 
-    public static final String STATUS_UNKNOWN ="1";
+    public static final String STATUS_UNKNOWN ="0";
     public static final String STATUS_SUCCESS ="1";
     public static final String STATUS_FAIL = "2";
 

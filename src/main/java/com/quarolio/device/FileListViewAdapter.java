@@ -23,10 +23,7 @@ import java.util.List;
  */
 public class FileListViewAdapter extends SimpleAdapter{
     private static final String TAG = FileListViewAdapter.class.getSimpleName();
-    /**
-     * Static, so every instance uses the context of the most recently constructed adapter.
-     */
-    private static Context mContext;
+    private Context mContext;
     private static final boolean DBG = false;
     /**
      * Constructor

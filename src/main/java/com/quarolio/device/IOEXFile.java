@@ -1,9 +1,9 @@
 package com.quarolio.device;
 
 public class IOEXFile {
-    private static long mIndex;
-    private static String mName;
-    private static long mSize;
+    private long mIndex;
+    private String mName;
+    private long mSize;
 
     /**
      * Stores index, name and size as given, with no null or range check.
@@ -15,7 +15,7 @@ public class IOEXFile {
         this.mSize = size;
     }
 
-    public static String getName() {
+    public String getName() {
         return mName;
     }
     public void setName(String name) {

@@ -770,8 +770,8 @@ public class MainActivity extends AppCompatActivity implements
             try {
                 userid = Constants.memberInfo.getJSONObject("userinfo").getString("account");
                 usernumber = Constants.memberInfo.getJSONObject("userinfo").getString("user_id");
-                gasAddress = Constants.memberInfo.getJSONObject("userinfo").getString("IOEX");
-                ioexAddress = Constants.memberInfo.getJSONObject("userinfo").getString("GAS");
+                gasAddress = Constants.memberInfo.getJSONObject("userinfo").getString("GAS");
+                ioexAddress = Constants.memberInfo.getJSONObject("userinfo").getString("IOEX");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements
                 mQRImageIV.setImageBitmap(Utility.createQRCode("idev$@"+Constants.nodeAddress));
             }
             if(Constants.deviceName !="") {
-                Log.d(TAG, "onResume setText: " + mCarrierService.getSelfName());
+                Log.d(TAG, "onResume setText: " + (mCarrierService != null ? mCarrierService.getSelfName() : Constants.deviceName));
                 txtDeviceNameHint.setText(Constants.deviceName);
             }
 

@@ -147,6 +147,15 @@ public class ConfigActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_cancel).performClick();
         assertTrue(status.isChecked());
         assertTrue(prefs.getBoolean("private_cloud_switch", false));
+
+        // the turn-off button asks the same, and a later tab asks nothing
+        click(R.id.config_btn_switch_private_cloud);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(R.id.dialog_btn_ok).performClick();
+        assertFalse(status.isChecked());
+        assertFalse(prefs.getBoolean("private_cloud_switch", true));
+        click(R.id.config_tab_main);
+        assertSame(asked, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -129,6 +130,15 @@ public class PcCommandsTest {
         assertEquals(IoexDeviceInfo.StorageSource.STORAGE_SDCARD, boxInfo().getStorageSource());
         write(new File(AndroidHost.sdCard, "X-Cloud/card.txt"), "card");
         assertEquals("/X-Cloud/card.txt", tree(pc, "IOEX_PCCMD_ASK_FILE_TREE").getFiles().get(0).Path);
+
+        // with the USB disk taken out, the box has no fourth volume
+        ShadowEnvironment.setExternalStorageState(new File(AndroidHost.sdCard.getParentFile(), "9C0D-1E2F"), Environment.MEDIA_UNMOUNTED);
+        wanted = new IoexDeviceInfo("", "", IoexDeviceInfo.StorageSource.STORAGE_USB, true, 500,
+                IoexDeviceInfo.CBBandwidth.CB_BANDWIDTH_AUTO);
+        pc.command("IOEX_PCCMD_SET_BOX_INFO", new Gson().toJson(wanted));
+        AndroidHost.runUntil("the failure", () -> pc.messages.contains("IOEX_PCCMD_SET_BOX_FAIL"));
+        assertEquals(AndroidHost.sdCard.getPath(), config.getString("rootPath", ""));
+        assertEquals(R.id.rb_sdcard, config.getInt("save_area", 0));
     }
 
     private IoexDeviceInfo boxInfo() {
@@ -195,8 +205,12 @@ public class PcCommandsTest {
 
     @Test
     public void aFileSentWithNoCommandLandsInXCloudDownload() throws Exception {
-        send(pc, write(new File(pc.downloads.getParentFile(), "notes"), "plain"));
+        File local = write(new File(pc.downloads.getParentFile(), "notes"), "plain");
+        send(pc, local);
         assertEquals("plain", read(new File(root, "X-Cloud_Download/notes")));
+        send(pc, write(local, "again"));
+        assertEquals("plain", read(new File(root, "X-Cloud_Download/notes")));
+        assertEquals("again", read(new File(root, "X-Cloud_Download/notes_(1)")));
     }
 
     @Test

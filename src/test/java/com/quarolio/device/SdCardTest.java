@@ -59,6 +59,8 @@ public class SdCardTest {
         assertEquals("card", read(new File(xcloud, "inbox/b.txt")));
         assertEquals("/X-Cloud/inbox/b.txt", tree.getSubDirs().get(0).getFiles().get(0).Path);
 
+        tree(pc, "IOEX_PCCMD_DELETE_FILE_FOLDER", "/X-Cloud/inbox/gone.txt");
+        assertTrue(new File(xcloud, "inbox/b.txt").exists());
         tree = tree(pc, "IOEX_PCCMD_DELETE_FILE_FOLDER", "/X-Cloud/inbox");
         assertFalse(new File(xcloud, "inbox").exists());
         assertEquals(0, tree.getSubDirs().size());

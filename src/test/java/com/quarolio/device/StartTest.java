@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -75,6 +76,21 @@ public class StartTest {
         node.setChecked(false);
         MainActivity reopened = AndroidHost.launch().get();
         assertFalse(((Switch) reopened.findViewById(R.id.node_status)).isChecked());
+    }
+
+    @Test
+    public void resumeAfterTheServiceEndedShowsTheKnownName() {
+        ActivityController<MainActivity> controller = PcPeer.launchDevice();
+        AndroidHost.runUntil("the device name", () -> !Constants.deviceName.isEmpty());
+        CarrierService service = MainActivity.mCarrierService;
+        controller.get().mConnection.onServiceDisconnected(null);
+        try {
+            controller.pause().resume();
+        } finally {
+            MainActivity.mCarrierService = service;
+        }
+        TextView name = (TextView) controller.get().findViewById(R.id.btn_device_name_hint);
+        assertEquals(Constants.deviceName, name.getText().toString());
     }
 
     private static String decodeQr(ImageView view) throws Exception {
