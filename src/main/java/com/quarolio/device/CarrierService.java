@@ -394,11 +394,11 @@ public class CarrierService extends Service {
         @Override
         public void onConnection(Carrier carrier, ConnectionStatus status)
         {
-            Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
+            Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
             if( status == ConnectionStatus.Connected ) {
-                intent.putExtra("extra_msg", 25);
+                intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_SELF_ONLINE);
             } else {
-                intent.putExtra("extra_msg", 26);
+                intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_SELF_OFFLINE);
             }
             sendBroadcast(intent);
         }
@@ -413,13 +413,13 @@ public class CarrierService extends Service {
 				Log.d(TAG, "mAddress: " + mAddress);
 				Constants.nodeAddress = mAddress;
 				Constants.nodeUID = mCarrier.getUserId();
-				getSharedPreferences("userinfo",MODE_PRIVATE).edit().putString("userid",mCarrier.getUserId()).commit();
+				getSharedPreferences("userinfo",MODE_PRIVATE).edit().putString(Constants.KEY_USER_ID,mCarrier.getUserId()).commit();
 				List<FriendInfo> friendInfos = mCarrier.getFriends();
 				Log.d(TAG, "friends count: " + friendInfos.size());
 				for (FriendInfo f: friendInfos) {
 					Log.d(TAG, "Friend info: " + f.toString());
 				}
-				sendMessage(0);
+				sendMessage(Constants.MSG_CARRIER_IS_READY);
             } catch (IOEXException e) {
                 Log.e(TAG, "IOEX Error Code: " + Integer.toHexString(e.getErrorCode()));
                 e.printStackTrace();
@@ -429,14 +429,14 @@ public class CarrierService extends Service {
         @Override
         public void onFriendInfoChanged(Carrier carrier, String friendId, FriendInfo info)
         {
-            sendMessage(6);
+            sendMessage(Constants.MSG_FRIEND_INF_CHANGED);
         }
 
         @Override 
         public void onFriendAdded(Carrier carrier, FriendInfo info) {
-            Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-            intent.putExtra("extra_msg", 2);
-            intent.putExtra("extra_friend_id", info.getUserId());
+            Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+            intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_FRIEND_ADDED);
+            intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, info.getUserId());
             sendBroadcast(intent);
         }
 
@@ -453,7 +453,7 @@ public class CarrierService extends Service {
                      }
 				 }
     		}
-    		sendMessage(5);
+    		sendMessage(Constants.MSG_FRIEND_STATUS_CHANGED);
     	}
         @Override
         public void onFriendInviteRequest(Carrier carrier, String from, String msg) {
@@ -505,12 +505,12 @@ public class CarrierService extends Service {
                         friendsMap.put(from, filesMap);
                     }
                     saveFileList(friendsMap);
-					Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-					intent.putExtra("extra_msg", 52);
-					intent.putExtra("extra_friend_id", from);
-					intent.putExtra("extra_file_name", newFileName);
-					intent.putExtra("extra_file_id", fileid);
-					intent.putExtra("extra_file_size", String.valueOf(size));
+					Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+					intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_START);
+					intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
+					intent.putExtra(Constants.EXTRA_KEY_FILE_NAME, newFileName);
+					intent.putExtra(Constants.EXTRA_KEY_FILE_ID, fileid);
+					intent.putExtra(Constants.EXTRA_KEY_FILE_SIZE, String.valueOf(size));
 					sendBroadcast(intent);
 				}
             }else {
@@ -522,13 +522,13 @@ public class CarrierService extends Service {
                 try {
                     mCarrier.acceptFriendFile(fileid,newFileName,dir.toString());
 
-                    Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-                    intent.putExtra("extra_msg",9);
-                    intent.putExtra("extra_friend_name", mCarrier.getFriend(from).getName());
-                    intent.putExtra("extra_friend_id",from);
-                    intent.putExtra("extra_file_name",newFileName);
-                    intent.putExtra("extra_file_id",fileid);
-                    intent.putExtra("extra_file_progress","0%");
+                    Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+                    intent.putExtra(Constants.EXTRA_KEY_MSG,Constants.MSG_CARRIER_RECEIVE_FILE_START);
+                    intent.putExtra(Constants.EXTRA_KEY_FRIEND_NAME, mCarrier.getFriend(from).getName());
+                    intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID,from);
+                    intent.putExtra(Constants.EXTRA_KEY_FILE_NAME,newFileName);
+                    intent.putExtra(Constants.EXTRA_KEY_FILE_ID,fileid);
+                    intent.putExtra(Constants.EXTRA_KEY_FILE_PROGRESS,"0%");
                     sendBroadcast(intent);
                 } catch (IOEXException e) {
                     Log.e(TAG, "IOEX Error Code: " + Integer.toHexString(e.getErrorCode()));
@@ -540,25 +540,25 @@ public class CarrierService extends Service {
         @Override
         public void onFriendFileAccepted(Carrier carrier, String from, String fileid, String filepath, long size) {
         	Log.d(TAG, "onFriendFileAccepted: fileid: "+fileid);
-        	Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-        	intent.putExtra("extra_msg",8);
+        	Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+        	intent.putExtra(Constants.EXTRA_KEY_MSG,Constants.MSG_CARRIER_SEND_FILE_START);
         	try {
-				intent.putExtra("extra_friend_name", mCarrier.getFriend(from).getName());
+				intent.putExtra(Constants.EXTRA_KEY_FRIEND_NAME, mCarrier.getFriend(from).getName());
 			} catch (IOEXException e) {
 				Log.e(TAG, "IOEX Error Code: " + Integer.toHexString(e.getErrorCode()));
 				e.printStackTrace();
 			}
-        	intent.putExtra("extra_file_name",Utility.getFileNameInPath(filepath));
-        	intent.putExtra("extra_file_id",String.valueOf(fileid));
-        	intent.putExtra("extra_friend_id", from);
-        	intent.putExtra("extra_file_progress","READY");
+        	intent.putExtra(Constants.EXTRA_KEY_FILE_NAME,Utility.getFileNameInPath(filepath));
+        	intent.putExtra(Constants.EXTRA_KEY_FILE_ID,String.valueOf(fileid));
+        	intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
+        	intent.putExtra(Constants.EXTRA_KEY_FILE_PROGRESS,"READY");
         	sendBroadcast(intent);
-            Intent completedIntent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-            completedIntent.putExtra("extra_msg", 51);
-            completedIntent.putExtra("extra_friend_id", from);
-            completedIntent.putExtra("extra_file_name", Utility.getFileNameInPath(filepath));
-            completedIntent.putExtra("extra_file_id", fileid);
-            completedIntent.putExtra("extra_file_size", String.valueOf(size));
+            Intent completedIntent = new Intent(Constants.CARRIER_MSG_FILTER);
+            completedIntent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_START);
+            completedIntent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
+            completedIntent.putExtra(Constants.EXTRA_KEY_FILE_NAME, Utility.getFileNameInPath(filepath));
+            completedIntent.putExtra(Constants.EXTRA_KEY_FILE_ID, fileid);
+            completedIntent.putExtra(Constants.EXTRA_KEY_FILE_SIZE, String.valueOf(size));
             sendBroadcast(completedIntent);
         }
 
@@ -566,19 +566,19 @@ public class CarrierService extends Service {
         public void onFriendFileProgress(Carrier carrier, String from, String filename, String fileid, long total, long transferred) {
 			loadFileList();
         	String path = filename + ","+ total+","  + transferred;
-            Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-            intent.putExtra("extra_msg", 10);
+            Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+            intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_FILE_PROGRESS);
             try {
-                intent.putExtra("extra_friend_name", mCarrier.getFriend(from).getName());
+                intent.putExtra(Constants.EXTRA_KEY_FRIEND_NAME, mCarrier.getFriend(from).getName());
             } catch (IOEXException e) {
             	Log.e(TAG, "IOEX Error Code: " + Integer.toHexString(e.getErrorCode()));
                 e.printStackTrace();
             }
-            intent.putExtra("extra_file_name",Utility.getFileNameInPath(filename));
+            intent.putExtra(Constants.EXTRA_KEY_FILE_NAME,Utility.getFileNameInPath(filename));
             double percent = (double)transferred/total*100;
-            intent.putExtra("extra_file_id",fileid);
-        	intent.putExtra("extra_friend_id", from);
-            intent.putExtra("extra_file_progress",
+            intent.putExtra(Constants.EXTRA_KEY_FILE_ID,fileid);
+        	intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
+            intent.putExtra(Constants.EXTRA_KEY_FILE_PROGRESS,
                     String.valueOf((int)percent+"%"));
 
             sendBroadcast(intent);
@@ -659,22 +659,22 @@ public class CarrierService extends Service {
 
 			}
 			Log.d(TAG, "[onFriendFileCompleted] friendid: "+from+", fileid: "+id);
-			Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-			intent.putExtra("extra_msg", 11);
-			intent.putExtra("extra_file_id", id);
-			intent.putExtra("extra_friend_id", from);
+			Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+			intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_FILE_COMPLETED);
+			intent.putExtra(Constants.EXTRA_KEY_FILE_ID, id);
+			intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
 			sendBroadcast(intent);
 			try {
-				Intent completedIntent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
+				Intent completedIntent = new Intent(Constants.CARRIER_MSG_FILTER);
 				FileInfo finfo = mCarrier.getFileInfo(id);
 				if(finfo.getDirection() == FileTransmissionDirection.Receive ){
-					completedIntent.putExtra("extra_msg", 50);
+					completedIntent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_COMPLETE);
 				}else if(finfo.getDirection() == FileTransmissionDirection.Send ){
-					completedIntent.putExtra("extra_msg", 49);
+					completedIntent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE);
 				}
-				completedIntent.putExtra("extra_file_id", id);
-				completedIntent.putExtra("extra_friend_id", from);
-				completedIntent.putExtra("extra_file_path", filepath);
+				completedIntent.putExtra(Constants.EXTRA_KEY_FILE_ID, id);
+				completedIntent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
+				completedIntent.putExtra(Constants.EXTRA_KEY_FILE_PATH, filepath);
 				sendBroadcast(completedIntent);
 			} catch (IOEXException e) {
 				e.printStackTrace();
@@ -684,39 +684,39 @@ public class CarrierService extends Service {
         @Override
         public void onFriendFilePaused(Carrier carrier, String from, String fileid, String data) {
         	 Log.d(TAG, "Paused the fileid: "+fileid);
-        	 Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-             intent.putExtra("extra_msg", 12);
-       	     intent.putExtra("extra_file_id", fileid);
-       		 intent.putExtra("extra_friend_id", from);
+        	 Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+             intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_FILE_PAUSED);
+       	     intent.putExtra(Constants.EXTRA_KEY_FILE_ID, fileid);
+       		 intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
        		 sendBroadcast(intent);
         }
        
         @Override
         public void onFriendFileResumed(Carrier carrier, String from, String fileid, String data) {
         	 Log.d(TAG, "Resumed the fileid: "+fileid);
-        	 Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-             intent.putExtra("extra_msg", 13);
-       	     intent.putExtra("extra_file_id", fileid);
-       		 intent.putExtra("extra_friend_id", from);
+        	 Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+             intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_FILE_RESUMED);
+       	     intent.putExtra(Constants.EXTRA_KEY_FILE_ID, fileid);
+       		 intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
        		 sendBroadcast(intent);
 		}
         
         @Override
         public void onFriendFileCanceled(Carrier carrier, String from, String fileid, String data) {
         	 Log.d(TAG, "Resumed the fileid: "+fileid);
-        	 Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-             intent.putExtra("extra_msg", 14);
-       	     intent.putExtra("extra_file_id", fileid);
-       		 intent.putExtra("extra_friend_id", from);
+        	 Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+             intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_CARRIER_FILE_CANCELED);
+       	     intent.putExtra(Constants.EXTRA_KEY_FILE_ID, fileid);
+       		 intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
        		 sendBroadcast(intent);
 		}
 
         @Override
         public void onFriendRemoved(Carrier carrier, String from) {
             Log.d(TAG, "onFriendRemoved: userId: "+from);
-            Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-            intent.putExtra("extra_msg", 3);
-            intent.putExtra("extra_friend_id", from);
+            Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+            intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_FRIEND_REMOVED);
+            intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
             sendBroadcast(intent);
         }
 
@@ -725,7 +725,7 @@ public class CarrierService extends Service {
             Log.d(TAG, "onFriendRequest: userId: "+from);
             Log.d(TAG, "onFriendRequest: Hello msg: "+hello);
             Log.d(TAG, "onFriendRequest: info: "+info);
-            sendMessage(4);
+            sendMessage(Constants.MSG_FRIEND_REQUEST);
             friendsRequestMap.put(from,info);
             Log.d(TAG, "onFriendRequest: friendsRequestMap: "+friendsRequestMap);
         }
@@ -737,14 +737,14 @@ public class CarrierService extends Service {
             try {
                 String friendName = mCarrier.getFriend(from).getName();
                 // Commands are sent as "<command>1@eX<argument>1@eX<argument>..."
-                String [] MSGarray = msgString.split("1@eX");
+                String [] MSGarray = msgString.split(Constants.MSG_ASK_MARK);
                 Log.d(TAG, "=====MSGarray[0]===== "+MSGarray[0]);
-                switch (MSGarray[0].replace("1@eX","")){
-                    case "IOEX_PCCMD_ASK_FILE_TREE":
+                switch (MSGarray[0].replace(Constants.MSG_ASK_MARK,"")){
+                    case Constants.MSG_ASK_FILE_TREE:
 						Log.d(TAG, "=====MSG_ASK_FILE_TREE===== ");
 						updateFileTree(from);
                         break;
-                    case "IOEX_PCCMD_GET_BOX_INFO":
+                    case Constants.MSG_GET_BOX_INFO:
 						String infoStr = "";
 						switch(userConfigPref.getInt("save_area",0)){
 							case R.id.rb_system_default:
@@ -799,9 +799,9 @@ public class CarrierService extends Service {
 								break;
 						}
                         Log.d(TAG, "jjson = "+infoStr);
-                        mCarrier.sendFriendMessage(from, "IOEX_PCCMD_GET_BOX_INFO_RESULT1@eX" +infoStr);
+                        mCarrier.sendFriendMessage(from, Constants.MSG_GET_BOX_INFO_RESULT + Constants.MSG_ASK_MARK +infoStr);
                         break;
-                    case "IOEX_PCCMD_CREATE_FOLDER":
+                    case Constants.MSG_CREATE_FOLDER:
                         if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[1])){
                             Uri uri = Uri.parse(rootPath);
                             DocumentFile pickedDir = DocumentFile.fromTreeUri(CarrierService.this, uri);
@@ -822,12 +822,12 @@ public class CarrierService extends Service {
                         }
                         updateFileTree(from);
                         break;
-                    case "IOEX_PCCMD_SET_BOX_INFO":
+                    case Constants.MSG_SET_BOX_INFO:
                         Gson gson = new Gson();
                         IoexDeviceInfo info = gson.fromJson(MSGarray[1],IoexDeviceInfo.class);
                         // The storage list holds the volumes in StorageSource order; one that isn't mounted is refused
                         if (info.getStorageSource().ordinal() >= getStorageList().size()) {
-                            mCarrier.sendFriendMessage(from, "IOEX_PCCMD_SET_BOX_FAIL");
+                            mCarrier.sendFriendMessage(from, Constants.MSG_SET_BOX_FAIL);
                             break;
                         }
                         userConfigPref.edit().putBoolean("private_cloud_switch",info.isCBEnabled()).commit();
@@ -881,9 +881,9 @@ public class CarrierService extends Service {
                         }
                         Log.d(TAG, "save_space = "+userConfigPref.getFloat("save_space",0));
                         Log.d(TAG, "private_cloud_switch = "+userConfigPref.getBoolean("private_cloud_switch",true));
-                        mCarrier.sendFriendMessage(from, "IOEX_PCCMD_SET_BOX_SUCCESS");
+                        mCarrier.sendFriendMessage(from, Constants.MSG_SET_BOX_SUCCESS);
                         break;
-					case "IOEX_PCCMD_UPLOAD_FILE":
+					case Constants.MSG_ASK_UPLOAD_FILE:
 						if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[2])){
 							Uri uri = Uri.parse(rootPath);
 							String path = FileUtil.getFullPathFromTreeUri(uri,CarrierService.this);
@@ -897,10 +897,10 @@ public class CarrierService extends Service {
 						}else {
 							break;
 						}
-						mCarrier.sendFriendMessage(from, msgString.replace("IOEX_PCCMD_UPLOAD_FILE","IOEX_PCCMD_UPLOAD_FILE_ACCEPTED"));
+						mCarrier.sendFriendMessage(from, msgString.replace(Constants.MSG_ASK_UPLOAD_FILE,Constants.MSG_ACCEPTED_UPLOAD_FILE));
 
 						break;
-                    case "IOEX_PCCMD_DOWNLOAD_FILE":
+                    case Constants.MSG_ASK_DOWNLOAD_FILE:
 						if(isExternalStoragePath()){
 							Uri uri = Uri.parse(rootPath);
 							String path = FileUtil.getFullPathFromTreeUri(uri,CarrierService.this);
@@ -913,7 +913,7 @@ public class CarrierService extends Service {
 						}
                         updateFileTree(from);
                         break;
-                    case "IOEX_PCCMD_DELETE_FILE_FOLDER":
+                    case Constants.MSG_DELETE_FILE_FOLDER:
 						if(isExternalStoragePath() && isInsideBase(rootFilePath(), MSGarray[1]) && new File(rootFilePath() + MSGarray[1]).exists()){
 							Uri uri = Uri.parse(rootPath);
 							DocumentFile pickedDir = DocumentFile.fromTreeUri(CarrierService.this, uri);
@@ -941,7 +941,7 @@ public class CarrierService extends Service {
                         updateFileTree(from);
                         break;
                 }
-                sendMessage(7,friendName,msgString,from);
+                sendMessage(Constants.MSG_RECEIVE_FRIEND_MSG,friendName,msgString,from);
             } catch (IOEXException e) {
             	Log.e(TAG, "IOEX Error Code: " + Integer.toHexString(e.getErrorCode()));
                 e.printStackTrace();
@@ -955,25 +955,25 @@ public class CarrierService extends Service {
     }
 
 	private void sendMessage(int msg) {
-        Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-        intent.putExtra("extra_msg", msg);
+        Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+        intent.putExtra(Constants.EXTRA_KEY_MSG, msg);
         sendBroadcast(intent);
     }
 	
 	private void sendMessage(int msg, String friendName, String msgString, String from) {
-        Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-        intent.putExtra("extra_msg", msg);
-        intent.putExtra("extra_received_friend_content", msgString);
-        intent.putExtra("extra_received_friend_name", friendName);
-        intent.putExtra("extra_friend_id", from);
+        Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+        intent.putExtra(Constants.EXTRA_KEY_MSG, msg);
+        intent.putExtra(Constants.EXTRA_KEY_RECEIVED_FRIEND_CONTENT, msgString);
+        intent.putExtra(Constants.EXTRA_KEY_RECEIVED_FRIEND_NAME, friendName);
+        intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
         sendBroadcast(intent);
     }
     
     private void sendFileMessage(int msg, String friendName, String fileName) {
-        Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-        intent.putExtra("extra_msg", msg);
-        intent.putExtra("extra_file_name", fileName);
-        intent.putExtra("extra_friend_name", friendName);
+        Intent intent = new Intent(Constants.CARRIER_MSG_FILTER);
+        intent.putExtra(Constants.EXTRA_KEY_MSG, msg);
+        intent.putExtra(Constants.EXTRA_KEY_FILE_NAME, fileName);
+        intent.putExtra(Constants.EXTRA_KEY_FRIEND_NAME, friendName);
         sendBroadcast(intent);
     }
 
@@ -1051,18 +1051,18 @@ public class CarrierService extends Service {
 				Dir dirs = this.getListFiles(new File(path + Constants.rootFloder), 0,path);
 				String json = gson.toJson(dirs, Dir.class);
 
-				DocumentFile json_file = pickedDir.findFile("IoexFileTree.json");
+				DocumentFile json_file = pickedDir.findFile(Constants.IOEX_PC_FILE_TREE);
 				if (json_file != null) {
-					pickedDir.findFile("IoexFileTree.json").delete();
+					pickedDir.findFile(Constants.IOEX_PC_FILE_TREE).delete();
 				}
-				DocumentFile df1 = pickedDir.createFile("application/json", "IoexFileTree.json");
+				DocumentFile df1 = pickedDir.createFile("application/json", Constants.IOEX_PC_FILE_TREE);
 				OutputStream os = this.getContentResolver().openOutputStream(df1.getUri());
 				try (OutputStream out = os) {
 					out.write(json.getBytes());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				sendFile(from, path + "/IoexFileTree.json");
+				sendFile(from, path + "/" + Constants.IOEX_PC_FILE_TREE);
 			}
 		}else {
 			if(!(new File(rootPath + Constants.rootFloder).exists())){
@@ -1073,14 +1073,14 @@ public class CarrierService extends Service {
 				Gson gson = new Gson();
 				Dir dirs = this.getListFiles(new File(rootPath+ Constants.rootFloder), 0,rootPath);
 				String json = gson.toJson(dirs, Dir.class);
-				try (FileWriter fw = new FileWriter(rootPath + "/IoexFileTree.json", false);
+				try (FileWriter fw = new FileWriter(rootPath + "/" + Constants.IOEX_PC_FILE_TREE, false);
 					 BufferedWriter out = new BufferedWriter(fw)) {
 					out.write(json);
 					out.newLine();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				sendFile(from, rootPath + "/IoexFileTree.json");
+				sendFile(from, rootPath + "/" + Constants.IOEX_PC_FILE_TREE);
 			}
 		}
 	}

@@ -190,7 +190,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
                 switch (checkedId){
                     case R.id.rb_sdcard:
                         // ask for a document tree only if no tree URI has been granted yet
-                        if(!userConfigPref.getString("rootPath", "").contains("content://com.android.externalstorage.documents/tree/")){
+                        if(!userConfigPref.getString("rootPath", "").contains(Constants.externalStorageUrl)){
                             // onActivityResult does not look at the request code, so any RESULT_OK
                             // result is treated as a picked tree.
                             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 42);
@@ -553,7 +553,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
             Log.d("JJ", "=== pickedDir canRead === " + pickedDir.canRead());
             Log.d("JJ", "=== pickedDir path === " + FileUtil.getFullPathFromTreeUri(treeUri, this));
             // only the root of a storage volume is accepted
-            if (treeUri.toString().equalsIgnoreCase("content://com.android.externalstorage.documents/tree/" + pickedDir.getName() + "%3A")) {
+            if (treeUri.toString().equalsIgnoreCase(Constants.externalStorageUrl + pickedDir.getName() + "%3A")) {
                 Log.d("JJ", "=== get root path === ");
                 // Only an exact match is stored. A URI with a folder name after "%3A" fails the
                 // comparison and lands in the else branch.

@@ -54,6 +54,7 @@ import com.quarolio.device.network.HttpConnectionTask;
 import com.quarolio.device.network.HttpResponse;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,8 +131,8 @@ public class MainActivity extends AppCompatActivity implements
     BroadcastReceiver mFileListMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int msgType = intent.getExtras().getInt("extra_msg");
-            int selectedPosition = (int)intent.getExtras().getInt("extra_selected_position");
+            int msgType = intent.getExtras().getInt(Constants.EXTRA_KEY_MSG);
+            int selectedPosition = intent.getExtras().getInt(Constants.EXTRA_KEY_SELECTED_POSITION);
 
             Log.d(TAG, "FileList Msg: position: " + selectedPosition);
 
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements
             String fileId = (String)mFileList.get(selectedPosition).get("fileid");
 
             switch (msgType) {
-                case 100: /* pause file */
+                case Constants.MSG_PAUSE_FILE:
                     if (mCarrierService.pauseFile(fileId)) {
                         while(iter.hasNext()) {
                             HashMap<String, Object> item = iter.next();
@@ -165,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 101: /* resume file */
+                case Constants.MSG_RESUME_FILE:
                     if (mCarrierService.resumeFile(fileId)) {
                         while(iter.hasNext()) {
                             HashMap<String, Object> item = iter.next();
@@ -182,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 102: /* cancel file */
+                case Constants.MSG_CANCEL_FILE:
                     if (mCarrierService.cancelFile(fileId)) {
                         while(iter.hasNext()) {
                             HashMap<String, Object> item = iter.next();
@@ -211,21 +212,21 @@ public class MainActivity extends AppCompatActivity implements
             String strFileName, strFriendName, strProgress, strFileId, strFriendID;
             boolean bFound;
 
-            int msgType = intent.getExtras().getInt("extra_msg");
+            int msgType = intent.getExtras().getInt(Constants.EXTRA_KEY_MSG);
             switch (msgType) {
                 // Publishes this node's address, id and name into Constants so onResume can
                 // restore the QR code and name hint later without the service. The QR payload must
                 // match the one built in onResume.
-                case 0: /* carrier ready */
+                case Constants.MSG_CARRIER_IS_READY:
                     carrierStatus.setImageDrawable(getDrawable(R.drawable.ic_device_online));
                     mCarrierService.setName(Build.MANUFACTURER +"_"+Build.MODEL);
-                    mCarrierService.setDescription("Category:IOEXBox");
+                    mCarrierService.setDescription(Constants.BOX_DESCRIPTION);
 
                     try {
                         Constants.nodeAddress = mCarrierService.getSelfAddress();
                         Constants.nodeUID = mCarrierService.getSelfId();
                         Constants.deviceName = mCarrierService.getSelfName();
-                        mQRImageIV.setImageBitmap(Utility.createQRCode("idev$@"+mCarrierService.getSelfAddress()));
+                        mQRImageIV.setImageBitmap(Utility.createQRCode(Constants.QR_TAG_DEV + Constants.QR_TAG_SPLITTER+mCarrierService.getSelfAddress()));
                         deviceID.setText(mCarrierService.getSelfId());
                         deviceAddr.setText(mCarrierService.getSelfAddress());
                         Log.d(TAG, "onReceive setText: " + mCarrierService.getSelfName());
@@ -237,48 +238,48 @@ public class MainActivity extends AppCompatActivity implements
                     break;
 
                 // Codes 1, 3, 5 and 6 all just rebuild the friend list from the service.
-                case 1:
-                case 5:
-                case 6:
+                case Constants.MSG_FRIEND_CONNECTED:
+                case Constants.MSG_FRIEND_STATUS_CHANGED:
+                case Constants.MSG_FRIEND_INF_CHANGED:
                     Log.d(TAG, "MSG_FRIEND_STATUS_CHANGED");
                     updateFriendList();
                     break;
 
-                case 2:
+                case Constants.MSG_FRIEND_ADDED:
                     Log.d(TAG, "MSG_FRIEND_ADDED");
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_friend_added), Toast.LENGTH_SHORT).show();
                     updateFriendList();
                     break;
 
-                case 4: /* friend requested */
+                case Constants.MSG_FRIEND_REQUEST:
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_friend_requested), Toast.LENGTH_SHORT).show();
                     updateFriendInviteList();
                     break;
 
-                case 3: /* friend list updated */
+                case Constants.MSG_FRIEND_REMOVED:
                     updateFriendList();
                     break;
 
                 // The message extras are read but not shown, so a received friend message changes
                 // nothing in the UI.
-                case 7: /* friend message received */
-                    intent.getExtras().getString("extra_received_friend_content");
-                    intent.getExtras().getString("extra_received_friend_name");
-                    intent.getExtras().getString("extra_friend_id");
+                case Constants.MSG_RECEIVE_FRIEND_MSG:
+                    intent.getExtras().getString(Constants.EXTRA_KEY_RECEIVED_FRIEND_CONTENT);
+                    intent.getExtras().getString(Constants.EXTRA_KEY_RECEIVED_FRIEND_NAME);
+                    intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     break;
 
                 // Replacing with set() inside the for-each is allowed because it does not change
                 // the list size. Adding or removing here would throw
-                // ConcurrentModificationException. Unlike case 9, this loop keeps scanning and
+                // ConcurrentModificationException. Unlike receive start, this loop keeps scanning and
                 // replaces every row with the same file id, and the new row drops any
                 // sender_status or receiver_status set earlier.
-                case 8: /* send file start */
-                    strFileName = intent.getExtras().getString("extra_file_name");
-                    strFriendName = intent.getExtras().getString("extra_friend_name");
-                    strProgress = intent.getExtras().getString("extra_file_progress");
-                    strFileId = intent.getExtras().getString("extra_file_id");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
+                case Constants.MSG_CARRIER_SEND_FILE_START:
+                    strFileName = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_NAME);
+                    strFriendName = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_NAME);
+                    strProgress = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_PROGRESS);
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     item = new HashMap<String, Object>();
                     item.put("icon", R.drawable.ic_send_file);
@@ -303,12 +304,12 @@ public class MainActivity extends AppCompatActivity implements
 
                 // A receive start for a file id already listed replaces that row in place, so a
                 // restarted transfer keeps its position. Only the first match is replaced.
-                case 9:
-                    strFileName = intent.getExtras().getString("extra_file_name");
-                    strFriendName = intent.getExtras().getString("extra_friend_name");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
-                    strProgress = intent.getExtras().getString("extra_file_progress");
-                    strFileId = intent.getExtras().getString("extra_file_id");
+                case Constants.MSG_CARRIER_RECEIVE_FILE_START:
+                    strFileName = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_NAME);
+                    strFriendName = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_NAME);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
+                    strProgress = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_PROGRESS);
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
                     Log.d(TAG, "(MSG_CARRIER_RECEIVE_FILE_START)fileid: " + strFileId);
 
                     item = new HashMap<String, Object>();
@@ -341,16 +342,16 @@ public class MainActivity extends AppCompatActivity implements
                 // Progress broadcasts that arrive within 500 ms of the last accepted one are
                 // dropped whole, including the branch that adds a missing row. Only start and end
                 // events are guaranteed to reach the list.
-                case 10:
+                case Constants.MSG_CARRIER_FILE_PROGRESS:
                     if (!isUpdateFileListView()) {
                         return;
                     }
                     Log.d(TAG, "MSG_CARRIER_SEND_FILE_PROGRESS update UI => thread id: " + String.valueOf(Thread.currentThread().getId()));
-                    strFileName = intent.getExtras().getString("extra_file_name");
-                    strFriendName = intent.getExtras().getString("extra_friend_name");
-                    strProgress = intent.getExtras().getString("extra_file_progress");
-                    strFileId = intent.getExtras().getString("extra_file_id");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
+                    strFileName = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_NAME);
+                    strFriendName = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_NAME);
+                    strProgress = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_PROGRESS);
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     bFound = false;
                     for (HashMap<String, Object> obj : mFileList) {
@@ -376,10 +377,10 @@ public class MainActivity extends AppCompatActivity implements
 
                 // Marks only the first row with the file id as "100%", and does so even if
                 // throttled progress updates never got there.
-                case 11:
+                case Constants.MSG_CARRIER_FILE_COMPLETED:
                     Log.d(TAG, "MSG_CARRIER_RECEIVE_FILE_END update UI => thread id: " + String.valueOf(Thread.currentThread().getId()));
-                    strFileId = intent.getExtras().getString("extra_file_id");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     iter = mFileList.iterator();
                     while(iter.hasNext()) {
@@ -395,9 +396,9 @@ public class MainActivity extends AppCompatActivity implements
                 // Peer events write the opposite status field from local actions. On a row whose
                 // icon is ic_send_file the peer is the receiver, so receiver_status changes; on a
                 // receive row sender_status changes.
-                case 12: /* peer paused file */
-                    strFileId = intent.getExtras().getString("extra_file_id");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
+                case Constants.MSG_CARRIER_FILE_PAUSED:
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     iter = mFileList.iterator();
                     while(iter.hasNext()) {
@@ -414,9 +415,9 @@ public class MainActivity extends AppCompatActivity implements
 
                     break;
 
-                case 13: /* peer resumed file */
-                    strFileId = intent.getExtras().getString("extra_file_id");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
+                case Constants.MSG_CARRIER_FILE_RESUMED:
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     iter = mFileList.iterator();
                     while(iter.hasNext()) {
@@ -432,9 +433,9 @@ public class MainActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 14: /* peer canceled file */
-                    strFileId = intent.getExtras().getString("extra_file_id");
-                    strFriendID = intent.getExtras().getString("extra_friend_id");
+                case Constants.MSG_CARRIER_FILE_CANCELED:
+                    strFileId = intent.getExtras().getString(Constants.EXTRA_KEY_FILE_ID);
+                    strFriendID = intent.getExtras().getString(Constants.EXTRA_KEY_FRIEND_ID);
 
                     iter = mFileList.iterator();
                     while(iter.hasNext()) {
@@ -452,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // Resets the carrier name to manufacturer_model, the same value set when the
                 // carrier becomes ready.
-                case 25: /* update device name */
+                case Constants.MSG_SELF_ONLINE: /* update device name */
                     mCarrierService.setName(Build.MANUFACTURER +"_"+Build.MODEL);
                     break;
 
@@ -460,14 +461,14 @@ public class MainActivity extends AppCompatActivity implements
                 // them. The tree listing file is never reported; every other completed file is
                 // logged to the usage endpoint with this device as source, bType "1" and iStep
                 // "2".
-                case 49: /* download complete */
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE:
 
-                    String filepath = intent.getStringExtra("extra_file_path");
+                    String filepath = intent.getStringExtra(Constants.EXTRA_KEY_FILE_PATH);
                     String filename = Utility.getFileNameInPath(filepath);
 
-                    if (!filename.equals("IoexFileTree.json")) {
-                        String fileId = intent.getStringExtra("extra_file_id");
-                        String friendId = intent.getStringExtra("extra_friend_id");
+                    if (!filename.equals(Constants.IOEX_PC_FILE_TREE)) {
+                        String fileId = intent.getStringExtra(Constants.EXTRA_KEY_FILE_ID);
+                        String friendId = intent.getStringExtra(Constants.EXTRA_KEY_FRIEND_ID);
                         // Every usage log entry carries a token from Utility.getFakeToken() as
                         // vToken.
                         String uid = Utility.getFakeToken();
@@ -488,20 +489,20 @@ public class MainActivity extends AppCompatActivity implements
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         
-                        params.put("vTransId", fileId);
-                        params.put("vToken", uid);
-                        params.put("vUIDSource", mCarrierService.getSelfId());
-                        params.put("vOSSource", "android");
-                        params.put("vUIDReceive", friendId);
-                        params.put("vOSReceive", "unknown");
-                        params.put("iFileSize", fileSize);
-                        params.put("vFileFormat", fileExt);
+                        params.put(Constants.JSON_KEY_TRANS_ID, fileId);
+                        params.put(Constants.JSON_KEY_TOKEN_V, uid);
+                        params.put(Constants.JSON_KEY_SENDER_ID, mCarrierService.getSelfId());
+                        params.put(Constants.JSON_KEY_SENDER_OS, Constants.DEVICE_OS_ANDROID);
+                        params.put(Constants.JSON_KEY_RECEIVER_ID, friendId);
+                        params.put(Constants.JSON_KEY_RECEIVER_OS, Constants.UNKNOWN);
+                        params.put(Constants.JSON_KEY_FILE_SIZE, fileSize);
+                        params.put(Constants.JSON_KEY_FILE_FORMAT, fileExt);
                         // iSendSecond "-1" and iStatus "1" are sent unchanged on every usage entry
                         // from this class.
-                        params.put("iSendSecond", "-1");
-                        params.put("iStatus", "1");
-                        params.put("bType", "1");
-                        params.put("iStep", "2");
+                        params.put(Constants.JSON_KEY_FILE_TRANSFER_TIME, Constants.TIME_UNKNOWN);
+                        params.put(Constants.JSON_KEY_STATUS, Constants.STATUS_SUCCESS);
+                        params.put(Constants.JSON_KEY_USAGE_TYPE, Constants.ROLE_TYPE_SENDER);
+                        params.put(Constants.JSON_KEY_STEP, Constants.STEP_END);
 
                         HttpConnectionTask httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                         httpPostTask.execute();
@@ -510,14 +511,14 @@ public class MainActivity extends AppCompatActivity implements
                     break;
 
                 // fileId, friendId, uid, file, fileSize, fileExt, params and httpPostTask are
-                // declared here at switch scope. filepath comes from case 49 in the same scope and
-                // is assigned here before use. Cases 51 and 52 reuse all of them without declaring
+                // declared here at switch scope. filepath comes from download complete in the same scope and
+                // is assigned here before use. The start cases reuse all of them without declaring
                 // them, so reordering cases or wrapping one in braces stops this from compiling.
-                case 50: /* upload complete */
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_COMPLETE:
 
-                    String fileId = intent.getStringExtra("extra_file_id");
-                    String friendId = intent.getStringExtra("extra_friend_id");
-                    filepath = intent.getStringExtra("extra_file_path");
+                    String fileId = intent.getStringExtra(Constants.EXTRA_KEY_FILE_ID);
+                    String friendId = intent.getStringExtra(Constants.EXTRA_KEY_FRIEND_ID);
+                    filepath = intent.getStringExtra(Constants.EXTRA_KEY_FILE_PATH);
                     String uid = Utility.getFakeToken();
                     File file = new File(filepath);
                     String fileSize = String.valueOf(file.length());
@@ -534,18 +535,18 @@ public class MainActivity extends AppCompatActivity implements
 
                     HashMap<String, String> params = new HashMap<String, String>();
 
-                    params.put("vTransId", fileId);
-                    params.put("vToken", uid);
-                    params.put("vUIDSource", friendId);
-                    params.put("vOSSource", "unknown");
-                    params.put("vUIDReceive", mCarrierService.getSelfId());
-                    params.put("vOSReceive", "android");
-                    params.put("iFileSize", fileSize);
-                    params.put("vFileFormat", fileExt);
-                    params.put("iSendSecond", "-1");
-                    params.put("iStatus", "1");
-                    params.put("bType", "2");
-                    params.put("iStep", "2");
+                    params.put(Constants.JSON_KEY_TRANS_ID, fileId);
+                    params.put(Constants.JSON_KEY_TOKEN_V, uid);
+                    params.put(Constants.JSON_KEY_SENDER_ID, friendId);
+                    params.put(Constants.JSON_KEY_SENDER_OS, Constants.UNKNOWN);
+                    params.put(Constants.JSON_KEY_RECEIVER_ID, mCarrierService.getSelfId());
+                    params.put(Constants.JSON_KEY_RECEIVER_OS, Constants.DEVICE_OS_ANDROID);
+                    params.put(Constants.JSON_KEY_FILE_SIZE, fileSize);
+                    params.put(Constants.JSON_KEY_FILE_FORMAT, fileExt);
+                    params.put(Constants.JSON_KEY_FILE_TRANSFER_TIME, Constants.TIME_UNKNOWN);
+                    params.put(Constants.JSON_KEY_STATUS, Constants.STATUS_SUCCESS);
+                    params.put(Constants.JSON_KEY_USAGE_TYPE, Constants.ROLE_TYPE_RECEIVER);
+                    params.put(Constants.JSON_KEY_STEP, Constants.STEP_END);
 
                     HttpConnectionTask httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                     httpPostTask.execute();
@@ -554,15 +555,15 @@ public class MainActivity extends AppCompatActivity implements
                 // Start events send iStep "1" and completion events send iStep "2". bType "1" puts
                 // this device as source and bType "2" puts the friend as source. The size comes
                 // straight from the broadcast extra instead of the file on disk.
-                case 51: /* download start */
-                    fileId = intent.getStringExtra("extra_file_id");
-                    friendId = intent.getStringExtra("extra_friend_id");
-                    filename = intent.getStringExtra("extra_file_name");
-                    fileSize = intent.getStringExtra("extra_file_size");
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_START:
+                    fileId = intent.getStringExtra(Constants.EXTRA_KEY_FILE_ID);
+                    friendId = intent.getStringExtra(Constants.EXTRA_KEY_FRIEND_ID);
+                    filename = intent.getStringExtra(Constants.EXTRA_KEY_FILE_NAME);
+                    fileSize = intent.getStringExtra(Constants.EXTRA_KEY_FILE_SIZE);
 
                     // The tree listing file is excluded at download start just as at download
-                    // complete. Upload start (case 52) has no such exclusion.
-                    if (filename.equals("IoexFileTree.json")) {
+                    // complete. Upload start has no such exclusion.
+                    if (filename.equals(Constants.IOEX_PC_FILE_TREE)) {
                         break;
                     }
 
@@ -580,28 +581,28 @@ public class MainActivity extends AppCompatActivity implements
 
                     params = new HashMap<String, String>();
 
-                    params.put("vTransId", fileId);
-                    params.put("vToken", uid);
-                    params.put("vUIDSource", mCarrierService.getSelfId());
-                    params.put("vOSSource", "android");
-                    params.put("vUIDReceive", friendId);
-                    params.put("vOSReceive", "unknown");
-                    params.put("iFileSize", fileSize);
-                    params.put("vFileFormat", fileExt);
-                    params.put("iSendSecond", "-1");
-                    params.put("iStatus", "1");
-                    params.put("bType", "1");
-                    params.put("iStep", "1");
+                    params.put(Constants.JSON_KEY_TRANS_ID, fileId);
+                    params.put(Constants.JSON_KEY_TOKEN_V, uid);
+                    params.put(Constants.JSON_KEY_SENDER_ID, mCarrierService.getSelfId());
+                    params.put(Constants.JSON_KEY_SENDER_OS, Constants.DEVICE_OS_ANDROID);
+                    params.put(Constants.JSON_KEY_RECEIVER_ID, friendId);
+                    params.put(Constants.JSON_KEY_RECEIVER_OS, Constants.UNKNOWN);
+                    params.put(Constants.JSON_KEY_FILE_SIZE, fileSize);
+                    params.put(Constants.JSON_KEY_FILE_FORMAT, fileExt);
+                    params.put(Constants.JSON_KEY_FILE_TRANSFER_TIME, Constants.TIME_UNKNOWN);
+                    params.put(Constants.JSON_KEY_STATUS, Constants.STATUS_SUCCESS);
+                    params.put(Constants.JSON_KEY_USAGE_TYPE, Constants.ROLE_TYPE_SENDER);
+                    params.put(Constants.JSON_KEY_STEP, Constants.STEP_START);
 
                     httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                     httpPostTask.execute();
                     break;
 
-                case 52: /* upload start */
-                    fileId = intent.getStringExtra("extra_file_id");
-                    friendId = intent.getStringExtra("extra_friend_id");
-                    filename = intent.getStringExtra("extra_file_name");
-                    fileSize = intent.getStringExtra("extra_file_size");
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_START:
+                    fileId = intent.getStringExtra(Constants.EXTRA_KEY_FILE_ID);
+                    friendId = intent.getStringExtra(Constants.EXTRA_KEY_FRIEND_ID);
+                    filename = intent.getStringExtra(Constants.EXTRA_KEY_FILE_NAME);
+                    fileSize = intent.getStringExtra(Constants.EXTRA_KEY_FILE_SIZE);
 
                     uid = Utility.getFakeToken();
                     fileExt = Utility.getFilenameExtension(filename);
@@ -617,18 +618,18 @@ public class MainActivity extends AppCompatActivity implements
 
                     params = new HashMap<String, String>();
 
-                    params.put("vTransId", fileId);
-                    params.put("vToken", uid);
-                    params.put("vUIDSource", friendId);
-                    params.put("vOSSource", "unknown");
-                    params.put("vUIDReceive", mCarrierService.getSelfId());
-                    params.put("vOSReceive", "android");
-                    params.put("iFileSize", fileSize);
-                    params.put("vFileFormat", fileExt);
-                    params.put("iSendSecond", "-1");
-                    params.put("iStatus", "1");
-                    params.put("bType", "2");
-                    params.put("iStep", "1");
+                    params.put(Constants.JSON_KEY_TRANS_ID, fileId);
+                    params.put(Constants.JSON_KEY_TOKEN_V, uid);
+                    params.put(Constants.JSON_KEY_SENDER_ID, friendId);
+                    params.put(Constants.JSON_KEY_SENDER_OS, Constants.UNKNOWN);
+                    params.put(Constants.JSON_KEY_RECEIVER_ID, mCarrierService.getSelfId());
+                    params.put(Constants.JSON_KEY_RECEIVER_OS, Constants.DEVICE_OS_ANDROID);
+                    params.put(Constants.JSON_KEY_FILE_SIZE, fileSize);
+                    params.put(Constants.JSON_KEY_FILE_FORMAT, fileExt);
+                    params.put(Constants.JSON_KEY_FILE_TRANSFER_TIME, Constants.TIME_UNKNOWN);
+                    params.put(Constants.JSON_KEY_STATUS, Constants.STATUS_SUCCESS);
+                    params.put(Constants.JSON_KEY_USAGE_TYPE, Constants.ROLE_TYPE_RECEIVER);
+                    params.put(Constants.JSON_KEY_STEP, Constants.STEP_START);
 
                     httpPostTask = new HttpConnectionTask(getApplicationContext(), new UpdateXcloudUsageHandler(), Constants.URL_UPDATE_XCLOUD_USAGE, params);
                     httpPostTask.execute();
@@ -768,10 +769,10 @@ public class MainActivity extends AppCompatActivity implements
         }
         if(Constants.memberInfo != null){
             try {
-                userid = Constants.memberInfo.getJSONObject("userinfo").getString("account");
-                usernumber = Constants.memberInfo.getJSONObject("userinfo").getString("user_id");
-                gasAddress = Constants.memberInfo.getJSONObject("userinfo").getString("GAS");
-                ioexAddress = Constants.memberInfo.getJSONObject("userinfo").getString("IOEX");
+                userid = Constants.memberInfo.getJSONObject(Constants.JSON_KEY_USER_INFO).getString(Constants.JSON_KEY_USER_ACCOUNT);
+                usernumber = Constants.memberInfo.getJSONObject(Constants.JSON_KEY_USER_INFO).getString(Constants.JSON_KEY_USER_ID);
+                gasAddress = Constants.memberInfo.getJSONObject(Constants.JSON_KEY_USER_INFO).getString(Constants.JSON_KEY_USER_GAS_CONTRIBUTION_ACCOUNT);
+                ioexAddress = Constants.memberInfo.getJSONObject(Constants.JSON_KEY_USER_INFO).getString(Constants.JSON_KEY_USER_IOEX_WALLET_ADDRESS);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -895,13 +896,13 @@ public class MainActivity extends AppCompatActivity implements
 
         // mFileDialog is created only when storage permission is already granted on API 23+, or
         // later from the permission callback. Below API 23 it is not created here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
                 requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    999);
+                    Constants.PERMISSION_WRITE_EXTERNAL_STORAGE);
 
             } else {
                 userConfigPref = getSharedPreferences("userconfig",0);
@@ -930,7 +931,7 @@ public class MainActivity extends AppCompatActivity implements
             // setup there.
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
-                    999);
+                    Constants.PERMISSION_WRITE_EXTERNAL_STORAGE);
             }
         }
     }
@@ -973,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // Granting either permission requested with code 999 (re)creates the file dialog. Each
             // grant builds a fresh dialog and listener.
-            if(requestCode == 999) {
+            if(requestCode == Constants.PERMISSION_WRITE_EXTERNAL_STORAGE) {
                 //Set the default position
                 // We access the SDCard data area
                 
@@ -1001,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements
 
         try {
             if(Constants.nodeAddress !="") {
-                mQRImageIV.setImageBitmap(Utility.createQRCode("idev$@"+Constants.nodeAddress));
+                mQRImageIV.setImageBitmap(Utility.createQRCode(Constants.QR_TAG_DEV + Constants.QR_TAG_SPLITTER+Constants.nodeAddress));
             }
             if(Constants.deviceName !="") {
                 Log.d(TAG, "onResume setText: " + (mCarrierService != null ? mCarrierService.getSelfName() : Constants.deviceName));
@@ -1031,8 +1032,8 @@ public class MainActivity extends AppCompatActivity implements
         // Registered in onResume and unregistered in onPause, so broadcasts sent while the
         // activity is paused are lost. The lists catch up only on the next event or manual
         // refresh.
-        registerAppReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
-        registerAppReceiver(mFileListMsgReceiver, new IntentFilter("file_list_msg_broadcast_receiver_intent_filter"));
+        registerAppReceiver(mReceiver, new IntentFilter(Constants.CARRIER_MSG_FILTER));
+        registerAppReceiver(mFileListMsgReceiver, new IntentFilter(Constants.FILE_LIST_MSG_FILTER));
 
         // Restore the page that was shown last
         switch (Constants.backToMainpage) {
@@ -1072,16 +1073,16 @@ public class MainActivity extends AppCompatActivity implements
         // alarm time is the current elapsed time, so each resume schedules one immediate
         // offline-message fetch and never more than one pending.
         Intent intent = new Intent(getApplicationContext(), TaskReceiver.class);
-        intent.putExtra("extra_task_msg", "extra_get_offline_msg");
+        intent.putExtra(Constants.EXTRA_KEY_TASK_MSG, Constants.EXTRA_VALUE_MSG_CARRIER_HELPER_TASK);
         PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                                                  501, intent,
+                                                  Constants.REQUEST_CODE_CARRIER_HELPER_TASK, intent,
                                                   PendingIntent.FLAG_CANCEL_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         // From API 23, setExactAndAllowWhileIdle lets the alarm fire while the device is idle in
         // Doze, where setExact alone may be deferred.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "onResume: Setup task 1");
             alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
@@ -1098,8 +1099,8 @@ public class MainActivity extends AppCompatActivity implements
 
     // Registers a receiver that only accepts broadcasts from within this app
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, 4 /* Context.RECEIVER_NOT_EXPORTED */);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
@@ -1262,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             if (requestCode == QR_SCANNER_RESULT) {
-                String address = intent.getExtras().getString("qr_address");
+                String address = intent.getExtras().getString(Constants.KEY_QR_SCANED_ADDRESS);
                 Toast.makeText(this, "QR result: " + address, Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "QR address: " + address);
 
@@ -1295,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements
                    public void onClick(DialogInterface dialog, int id) {
                        // ExitActivity.exitApplication is used from API 21; older versions only
                        // finish this activity.
-                       if (Build.VERSION.SDK_INT >= 21) {
+                       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                            ExitActivity.exitApplication(getApplicationContext());
                        } else {
                            finish();
@@ -1330,7 +1331,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if (!Utility.isMyServiceRunning(getApplicationContext(), CarrierService.class)) {
                 Log.d(TAG, "Carrier service is not running: start it!");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent);
                 } else {
                     startService(intent);
@@ -1384,7 +1385,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean isUpdateFileListView() {
         long currentTime = System.currentTimeMillis();
 
-        if (currentTime - mLastListViewUpdateTime < 500) {
+        if (currentTime - mLastListViewUpdateTime < Constants.PERIOD_UPDATE_FILE_LIST) {
             return false;
         }
 
@@ -1592,30 +1593,30 @@ public class MainActivity extends AppCompatActivity implements
         public void handleMessage(Message inputMessage) {
 
             switch(inputMessage.what) {
-                case 1: /* task start */
+                case HttpConnectionTask.MSG_TASK_START:
                     Log.d(TAG, "[Update XCloud Usage] MSG_TASK_START");
                     break;
 
-                case 3: /* task finished */
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     HttpResponse httpResponse = inputMessage.getData().getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     Log.d(TAG, "[Update XCloud Usage] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch(statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse); // Success
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update XCloud Usage]: Failed: HTTP_CLIENT_TIMEOUT 408");
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update XCloud Usage]: Failed: HTTP_GATEWAY_TIMEOUT 504");
                             break;
 
-                        case 1001:
+                        case HttpConnectionTask.STATUS_CONNECTION_EXCEPTION:
                             Log.d(TAG, "[Update XCloud Usage]: Failed: HTTP_CONNECTION_EXCEPTION 1001");
                             break;
 
@@ -1626,7 +1627,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     break;
 
-                case 4: /* internet not available */
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update XCloud Usage]: Failed: INTERNET_NOT_AVAILABLE");
                 break;
             }
@@ -1638,10 +1639,10 @@ public class MainActivity extends AppCompatActivity implements
          */
         private void processResult(HttpResponse httpResponse) {
 
-            String strStatus = httpResponse.getValue("status");
+            String strStatus = httpResponse.getValue(Constants.JSON_KEY_RESPONSE_STATUS);
 
             switch(strStatus) {
-                case "1":
+                case Constants.RESPONSE_VALUE_STATUS_SUCCESS:
                     Log.d(TAG, "[Update XCloud Usage] Success");
                     break;
 
