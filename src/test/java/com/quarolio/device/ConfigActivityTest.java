@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 27 to 32: ConfigActivity, opened from the home page's config button. */
+/** ConfigActivity, opened from the home page's config button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExternalStorageDocuments.BundleQuery.class)
 public class ConfigActivityTest {

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 14 to 23: a PC friend's commands, rootPath being the system storage. */
+/** A PC friend's commands, rootPath being the system storage. */
 @RunWith(RobolectricTestRunner.class)
 public class PcCommandsTest {
     private UsageMessageServer server;

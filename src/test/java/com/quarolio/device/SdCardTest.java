@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 24: the PC's commands with rootPath a document tree URI (the SD card branch). */
+/** The PC's commands with rootPath a document tree URI (the SD card branch). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ExternalStorageDocuments.BundleQuery.class)
 public class SdCardTest {
