@@ -138,8 +138,7 @@ public class CarrierService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind()");
-        boolean result = super.onUnbind(intent);
-        return result;
+        return super.onUnbind(intent);
     }
 
     @Override
@@ -579,7 +578,7 @@ public class CarrierService extends Service {
             intent.putExtra(Constants.EXTRA_KEY_FILE_ID,fileid);
         	intent.putExtra(Constants.EXTRA_KEY_FRIEND_ID, from);
             intent.putExtra(Constants.EXTRA_KEY_FILE_PROGRESS,
-                    String.valueOf((int)percent+"%"));
+                    (int)percent+"%");
 
             sendBroadcast(intent);
         }
@@ -1036,14 +1035,14 @@ public class CarrierService extends Service {
     private void updateFileTree(String from) throws FileNotFoundException {
 		if(isExternalStoragePath()){
 			if (userConfigPref.getBoolean("private_cloud_switch", true)) {
-				Uri pp = Uri.parse(rootPath);
-				String path = FileUtil.getFullPathFromTreeUri(pp,this);
+				Uri uri = Uri.parse(rootPath);
+				String path = FileUtil.getFullPathFromTreeUri(uri,this);
 				Log.d(TAG, "=== pickedDir path === "+path);
-				DocumentFile pickedDir = DocumentFile.fromTreeUri(this, pp);
-				grantUriPermission(getPackageName(), pp, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				DocumentFile pickedDir = DocumentFile.fromTreeUri(this, uri);
+				grantUriPermission(getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 						| Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-				CarrierService.this.getContentResolver().takePersistableUriPermission(pp, takeFlags);
+				CarrierService.this.getContentResolver().takePersistableUriPermission(uri, takeFlags);
 				if (pickedDir.findFile(Constants.rootFloder.substring(1)) == null) {
 					pickedDir.createDirectory(Constants.rootFloder.substring(1));
 				}
@@ -1174,9 +1173,7 @@ public class CarrierService extends Service {
 	}
 
 	public List<StorageUtils.StorageInfo> getStorageList() {
-		StorageUtils storageUtils = new StorageUtils();
-		List<StorageUtils.StorageInfo> storageinfoList = storageUtils.getStorageList();
-		return storageinfoList;
+		return new StorageUtils().getStorageList();
 	}
 
 

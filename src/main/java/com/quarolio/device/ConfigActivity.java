@@ -246,7 +246,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
         // disabled.
         rbUsb.setEnabled(false);
         rbSata.setEnabled(false);
-        final StorageSpaceUtils MyStorageUtils = new StorageSpaceUtils();
+        final StorageSpaceUtils storageSpaceUtils = new StorageSpaceUtils();
         String rootPath = userConfigPref.getString("rootPath", Environment.getExternalStorageDirectory().getPath());
         Log.d("JJ", "initUI: rootPath" + rootPath);
         // A rootPath that contains Constants.externalStorageUrl is treated as a tree URI. The
@@ -256,14 +256,14 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
             saveAreaBtn.setText(getString(R.string.config_set_save_area) + " : " + getString(R.string.config_sdcard_save_area) + " (" + rootPath.replace(Constants.externalStorageUrl, "").replace("%3A", "") + ")");
             rbSDCard.setText(getString(R.string.config_sdcard_save_area) + " (" + rootPath.replace(Constants.externalStorageUrl, "").replace("%3A", "") + ")");
             rbSDCard.setChecked(true);
-            MyStorageUtils.setInternalPath(FileUtil.getFullPathFromTreeUri(Uri.parse(rootPath), this));
+            storageSpaceUtils.setInternalPath(FileUtil.getFullPathFromTreeUri(Uri.parse(rootPath), this));
         }else {
             rbSystem.setChecked(true);
             Log.d("JJ", "rootPath = " + userConfigPref.getString("rootPath", Environment.getExternalStorageDirectory().getPath()));
-            MyStorageUtils.setInternalPath(userConfigPref.getString("rootPath", Environment.getExternalStorageDirectory().getPath()));
+            storageSpaceUtils.setInternalPath(userConfigPref.getString("rootPath", Environment.getExternalStorageDirectory().getPath()));
         }
         // Total space is read once here and captured by the layout listener below.
-        final Float totalSpace =  MyStorageUtils.getInternalStorageSpace();
+        final Float totalSpace =  storageSpaceUtils.getInternalStorageSpace();
         // Widths are computed after layout because the measured width is only known then. The
         // listener removes itself on its first call, so the bar is sized once. Before Jelly Bean
         // only the older remove method exists.
@@ -285,7 +285,7 @@ public class ConfigActivity extends AppCompatActivity implements View.OnFocusCha
                 // example, with total 1000, free 600, save 100 and width 500 px: white is 500 (250
                 // px), light blue is 400 (200 px) and blue is 100 (50 px). The three values add up
                 // to the total.
-                Float whiteSpaceFloat =  MyStorageUtils.getInternalFreeSpace() - saveArea ;
+                Float whiteSpaceFloat =  storageSpaceUtils.getInternalFreeSpace() - saveArea ;
                 Float lightBlueSpaceFloat = totalSpace - saveArea - whiteSpaceFloat;
                 blueSpaceBtn.getLayoutParams().width = Math.round((saveArea / totalSpace) * callViewWidth);
                 lightBlueSpaceBtn.getLayoutParams().width = Math.round((lightBlueSpaceFloat / totalSpace) * callViewWidth);

@@ -59,7 +59,6 @@ public class FileListViewAdapter extends SimpleAdapter{
         pauseBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(mContext, "Pause button clicked: " + Process.getThreadPriority(Process.myTid()), Toast.LENGTH_SHORT).show();
-                HashMap<String, Object> data = (HashMap<String, Object>) getItem(position);
                 Intent intent = new Intent(Constants.FILE_LIST_MSG_FILTER);
                 intent.putExtra(Constants.EXTRA_KEY_MSG, Constants.MSG_PAUSE_FILE);
                 // The position refers to the adapter's data list at bind time. The receiver must

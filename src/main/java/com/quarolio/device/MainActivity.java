@@ -1397,7 +1397,6 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Log.d(TAG, "onItemClick");
-            HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
         }
     }
     
