@@ -26,7 +26,7 @@ public class StorageUtils {
         List<StorageInfo> list = new ArrayList<StorageInfo>();
         String primary = Environment.getExternalStorageDirectory().getPath();
         list.add(new StorageInfo(primary));
-        File[] volumes = (Build.VERSION.SDK_INT >= 30 ? Environment.getStorageDirectory() : new File("/storage")).listFiles();
+        File[] volumes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.getStorageDirectory() : new File("/storage")).listFiles();
         if (volumes != null) {
             Arrays.sort(volumes);
             for (File volume : volumes) {
